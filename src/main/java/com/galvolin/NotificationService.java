@@ -22,7 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.m;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 public class NotificationService extends Service {
-	m.d builder;
+	NotificationCompat.Builder builder;
 	NotificationManager notificationManager;
 	static NotificationService service;
 	private Camera camera = null;
@@ -91,12 +91,12 @@ public class NotificationService extends Service {
 	@SuppressLint("NewApi")
 	private void showNotification(String appName, int id) {
 		String message = "'".concat(appName).concat("' - ");
-		builder = new m.d(getApplicationContext())
-				.a(R.drawable.ic_launcher)
-				.a(true)
-				.a("Something")
-				.b("text");
-		builder.a(BitmapFactory.decodeResource(getResources(),
+		builder = new NotificationCompat.Builder(getApplicationContext())
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setOngoing(true)
+				.setContentTitle("Something")
+				.setContentText("text");
+		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_launcher));
 		Intent lala1 = new Intent(getApplicationContext(), Home.class);
 		lala1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -104,7 +104,7 @@ public class NotificationService extends Service {
 		lala1.putExtra(getApplication().getPackageName(), true);
 		PendingIntent intent1 = PendingIntent.getActivity(
 				getApplicationContext(), 0, lala1, 123);
-		builder.a(intent1);
+		builder.setContentIntent(intent1);
 
 		remoteViews = new RemoteViews(getPackageName(),
 				R.layout.custom_notification);
@@ -165,10 +165,10 @@ public class NotificationService extends Service {
 				getBaseContext(), 6, offersIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.offers_wrapper, offersIntent1);
 
-		builder.a(remoteViews);
+		builder.setContent(remoteViews);
 		notificationManager = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(id, builder.a());
+		notificationManager.notify(id, builder.getNotification());
 		// Seeding the cached state first means the poll loop only re-notifies when the state
 		// actually changes.
 		this.mobileDataEnabled = isMobileDataEnabled();
@@ -354,7 +354,7 @@ public class NotificationService extends Service {
 		}
 		// Every update reuses id 1313, so it replaces the single foreground notification instead
 		// of adding another.
-		notificationManager.notify(1313, builder.a());
+		notificationManager.notify(1313, builder.getNotification());
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class NotificationService extends Service {
 			icon = getResources().getDrawable(R.drawable.notif_wifi_2);
 		Bitmap b = drawableToBitmap(icon);
 		remoteViews.setImageViewBitmap(R.id.wifi_image, b);
-		notificationManager.notify(1313, builder.a());
+		notificationManager.notify(1313, builder.getNotification());
 	}
 
 	private void updateDataIcon(boolean isEnabled) {
@@ -394,7 +394,7 @@ public class NotificationService extends Service {
 			icon = getResources().getDrawable(R.drawable.notif_data_2);
 		Bitmap b = drawableToBitmap(icon);
 		remoteViews.setImageViewBitmap(R.id.data_image, b);
-		notificationManager.notify(1313, builder.a());
+		notificationManager.notify(1313, builder.getNotification());
 	}
 
 	public class TorchReceiver extends BroadcastReceiver {
@@ -450,7 +450,7 @@ public class NotificationService extends Service {
 			}
 			// This pushes whichever torch image was set above. The no-flash path re-notifies
 			// unchanged views.
-			notificationManager.notify(1313, builder.a());
+			notificationManager.notify(1313, builder.getNotification());
 		}
 
 		public Camera openCamera() {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Holds FolderFragment pages in a list and passes page selection on to the indicator.
  */
-public class PagesAdapter extends android.support.v4.app.h implements ViewPager.f {
+public class PagesAdapter extends android.support.v4.app.FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
 	private boolean dockable;
 	public ArrayList<FolderFragment> pages;
@@ -20,7 +20,7 @@ public class PagesAdapter extends android.support.v4.app.h implements ViewPager.
 
 	public int initialPage = 1;
 	
-	public PagesAdapter(android.support.v4.app.f fm, ViewPager pager, com.viewpagerindicator.a_2 indicator, boolean dockable) {
+	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.a_2 indicator, boolean dockable) {
 		super(fm);
 		
 		this.pages = new ArrayList<FolderFragment>();
@@ -34,31 +34,31 @@ public class PagesAdapter extends android.support.v4.app.h implements ViewPager.
 		pager.setOnPageChangeListener(this);
 	}
 	
-	public PagesAdapter(android.support.v4.app.d ac, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
-		this(ac.e(), pager, indicator);
+	public PagesAdapter(android.support.v4.app.FragmentActivity ac, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
+		this(ac.getSupportFragmentManager(), pager, indicator);
 	}
 
-	public PagesAdapter(android.support.v4.app.f fm, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
+	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
 		this(fm, pager, indicator, false);
 	}
 	
 	/**
-	 * Each change to pages is followed by c(). Callers that edit the list from getPages() directly
+	 * Each change to pages is followed by notifyDataSetChanged(). Callers that edit the list from getPages() directly
 	 * skip that call.
 	 */
 	public void addPage(FolderFragment fragment) {
 		pages.add(fragment);
-		c();
+		notifyDataSetChanged();
 	}
 	
 	public void removePage(int index) {
 		pages.remove(index);
-		c();
+		notifyDataSetChanged();
 	}
 	
 	public void clearPages() {
 		pages.clear();
-		c();
+		notifyDataSetChanged();
 	}
 	
 	/**
@@ -88,29 +88,29 @@ public class PagesAdapter extends android.support.v4.app.h implements ViewPager.
 	}
 
 	@Override
-	public int a(Object obj) {
+	public int getItemPosition(Object obj) {
 		return -1;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.size();
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = pages.get(position);
 		return fragment;
 	}
 
 	@Override
-	public void a_(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void b_(int position) {
+	public void onPageSelected(int position) {
 		// Forwards the selected position to the indicator.
 		indicator.setCurrentItem(position);
 	}

@@ -26,7 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Dock row laid out as four slots, built from the apps on workspace page 0 and centred
+ * Dock row laid out as four slots, built from the apps on the layout's dock page and centred
  * horizontally.
  */
 public class DockLayout extends RelativeLayout implements IconFragment {
@@ -77,8 +77,8 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 		LayoutInflater inflater =
 			(LayoutInflater) LayoutInflater.from(getContext());
 		
-		// appEntries becomes the same list object as page 0's appInfos, not a copy.
-		appEntries = MyApplication.getInstance ().getWorkspace ().pages.get (0).appInfos;
+		// appEntries becomes the same list object as the layout's dock page apps, not a copy.
+		appEntries = MyApplication.getInstance ().layoutManager.getLayout ().dock.get (0).apps;
 		List<LayoutApp> entries= appEntries;
 
 		
@@ -166,7 +166,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	public void removeIcon(IconLayout sender) {		
 		// Acts only in drag mode. The icon is set as the launcher's selected icon, then becomes
 		// the drag's local state with an empty clip.
-		if (MyApplication.getInstance ().dragMode){
+		if (MyApplication.getInstance ().editMode){
 			// Hide the delete button.
 			sender.hideDeleteButton();
 			
@@ -243,7 +243,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	
 		sender.setX(leftOffset + this.iconWidth * position);
 
-		if (MyApplication.getInstance ().dragMode == true) {
+		if (MyApplication.getInstance ().editMode == true) {
 			sender.width = this.iconWidth;
 			sender.height = this.iconHeight;
 			
@@ -258,7 +258,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public void onIconDropped(IconLayout sender) {
+	public void dropIcon(IconLayout sender) {
 	}
 
 	@Override

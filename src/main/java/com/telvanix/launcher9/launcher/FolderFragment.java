@@ -129,6 +129,11 @@ public final class FolderFragment extends Fragment implements IconFragment
 	}
 	
 	public void addApplication(LayoutApp appInfo){
+		// A page that has not loaded yet shows it when it loads.
+		if(!loaded){
+			addAppInfo(appInfo);
+			return;
+		}
 		// Must run first: fragmentSize is 0 until set here, and addIcon divides by it.
 		updateLayoutSizes();
 		
@@ -204,7 +209,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 					// A folder icon holds its FolderLayout as the first child of icon_container.
 					FolderLayout layout = (FolderLayout) ((ViewGroup) iconLayouts.get(i).findViewById(R.id.icon_container)).getChildAt(0);
 					
-					FolderFragment frag = (FolderFragment) layout.adapter.fragments.get(app.pageIndex);
+					FolderFragment frag = (FolderFragment) layout.adapter.pages.get(app.pageIndex);
 					frag.removeAppInfo(app, null);
 					break;
 				}
@@ -275,7 +280,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			container.addView(layout);
 			layout.setIconFragment(this);
 			layout.setSize(Home.getPageLayout().getCellWidth(), Home.getPageLayout().getCellHeight());
-			layout.fragment = i();
+			layout.fragment = getView();
 		}
 
 		//update information related to its position and its association with this fragment
@@ -309,8 +314,8 @@ public final class FolderFragment extends Fragment implements IconFragment
 	 * @param savedInstanceState - a Bundle possessing the saved instance state, if any
 	 */
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);				
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);				
 				
 		pagerScrollable = false;
 		loaded = false;
@@ -568,7 +573,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 		  
 			layout.setOnTouchListener(new IconTouchListener());
 		
-			if(MyApplication.getInstance().launcher.editModeActive){
+			if(MyApplication.getInstance().editMode){
 				layout.playIconAnimation();
 				layout.positionDeleteButton();
 			}
@@ -607,7 +612,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 		icon.setSize(Home.getPageLayout().getCellWidth(), Home.getPageLayout().getCellHeight());
 		
 		icon.setIconFragment(this);
-		icon.fragment = i();
+		icon.fragment = getView();
 		icon.bindAppInfo(app);
 		
 		icon.setOnLongClickListener(new IconLongClickListener(this));
@@ -615,7 +620,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 		icon.setOnDragListener(new DragHighlightListener());
 		
 		if(iconsInitialized){
-			a((View) icon);
+			registerForContextMenu(icon);
 		}
 		
 		return icon;
@@ -631,7 +636,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 		if(folderOpen && openFolderPanel != null){
 			folderOpen = false;
 			
-			MyApplication.getInstance().launcher.folderOpen = false;
+			MyApplication.getInstance().launcher.screenLocked = false;
 
 		    int i2 = iconLayouts.indexOf(openIcon);	
 		    // Same offset as in dropIcon, so the row hidden on opening is shown again here.
@@ -735,8 +740,8 @@ public final class FolderFragment extends Fragment implements IconFragment
 	    		iconLayouts.get(iN).setVisibility(View.GONE);
 	    	}
 	    	
-		    MyApplication.getInstance().launcher.folderOpen = true;
-		    MyApplication.getInstance().launcher.openFolderIcon = icon;
+		    MyApplication.getInstance().launcher.screenLocked = true;
+		    MyApplication.getInstance().launcher.iconLayout = icon;
 		    
 			//grab the reference to the icon's label
 		    TextView texture = (TextView) icon.findViewById(R.id.label);
@@ -749,7 +754,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			MyApplication.getInstance().launcher.openFolder = openFolderPanel;
 			
 			// Hides the label of the first icon on the folder's first page.
-			IconLayout it = (IconLayout) openFolderPanel.adapter.fragments.get(0).getApplications().get(0);			
+			IconLayout it = (IconLayout) openFolderPanel.adapter.pages.get(0).getApplications().get(0);			
 			TextView p = (TextView) it.findViewById(R.id.label);
 			p.setVisibility(View.GONE);
 
@@ -1029,7 +1034,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			// The clip data is empty; the dragged icon travels as the drag's local state.
 			ClipData data = ClipData.newPlainText("", "");
 			View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(icon);
-			MyApplication.getInstance().launcher.setDraggedIcon(icon);
+			MyApplication.getInstance().launcher.setSelectedIcon(icon);
 
 			//start the drag and draw start the icon as hidden
 			icon.startDrag(
@@ -1189,8 +1194,8 @@ public final class FolderFragment extends Fragment implements IconFragment
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -1217,7 +1222,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 	 * item as handled.
 	 */
 	@Override
-	public boolean b(MenuItem item){
+	public boolean onContextItemSelected(MenuItem item){
 		//run if the package were successfully selected
 		if(selectedPackage != null){
 			//create the intent necessary to uninstall the package

@@ -14,6 +14,9 @@ public class GridMetrics
     private int gapY;
     private int marginTop;
     private int bottomMargin;
+    private int pageWidth;
+    private int pageHeight;
+    private int padding;
 
     public int getIconWidth() {
         return iconWidth;
@@ -96,5 +99,57 @@ public class GridMetrics
      */
     public int getTextSize(boolean largeScreen) {
         return 25;
+    }
+
+    public int getPageWidth() {
+        return pageWidth;
+    }
+
+    public void setPageWidth(int pageWidth) {
+        this.pageWidth = pageWidth;
+    }
+
+    public int getPageHeight() {
+        return pageHeight;
+    }
+
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
+    }
+
+    /**
+     * The side of an icon's square, without its label.
+     */
+    public int getCellSize() {
+        return iconWidth;
+    }
+
+    /**
+     * The page's inner margin; the flag is not consulted.
+     */
+    public int getPadding(boolean folderMode) {
+        return padding;
+    }
+
+    public void setPadding(int padding) {
+        this.padding = padding;
+    }
+
+    /**
+     * Where the first cell starts: the padding. The flag is not consulted.
+     */
+    public int getGridOffset(boolean folderMode) {
+        return padding;
+    }
+
+    /**
+     * The edge strips that scroll a page while an icon is dragged over them: a quarter cell.
+     */
+    public int getDropZoneWidth(boolean folderMode) {
+        return cellWidth / 4;
+    }
+
+    public int getCellPadding() {
+        return gapX;
     }
 }

@@ -214,13 +214,13 @@ public class LayoutManager
 
                 // A last page with 15 or fewer apps takes the new app; otherwise the adapter
                 // supplies a new page. This matches the 16-slot pages filled in arrangeApps.
-                if (MyApplication.getInstance().pagerAdapter.fragments.get(MyApplication.getInstance().pagerAdapter.fragments.size()-1).getApplications().size()<=15) {
-                   lastPage = (FolderFragment) MyApplication.getInstance().pagerAdapter.fragments.get(MyApplication.getInstance().pagerAdapter.fragments.size()-1);
+                if (MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size()-1).getApplications().size()<=15) {
+                   lastPage = (FolderFragment) MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size()-1);
                 } else {
-                    lastPage = MyApplication.getInstance().pagerAdapter.getPage(MyApplication.getInstance().pagerAdapter.fragments.size());
+                    lastPage = MyApplication.getInstance().pagerAdapter.getOrCreatePage(MyApplication.getInstance().pagerAdapter.pages.size());
                 }
 
-                lastPage.addApp(lastAddedApp);
+                lastPage.addApplication(lastAddedApp);
 
             }
 
@@ -232,14 +232,14 @@ public class LayoutManager
                 // dockChanged tells dock from home page.
                 if (changedPage==null) {
                     if (!dockChanged) {
-                        changedFragment = MyApplication.getInstance().pagerAdapter.getPage(removedApp.pageIndex);
-                        changedFragment.removeApp(removedApp, null);
+                        changedFragment = MyApplication.getInstance().pagerAdapter.getOrCreatePage(removedApp.pageIndex);
+                        changedFragment.removeAppInfo(removedApp, null);
                     } else {
-                        MyApplication.getInstance().mainActivity.dock.removeApp(removedApp);
+                        MyApplication.getInstance().mainActivity.dock.removeAppIcon(removedApp);
                     }
                 } else {
-                    changedFragment = MyApplication.getInstance().pagerAdapter.getPage(changedPage.pageIndex);
-                    changedFragment.removeApp(removedApp, changedPage);
+                    changedFragment = MyApplication.getInstance().pagerAdapter.getOrCreatePage(changedPage.pageIndex);
+                    changedFragment.removeAppInfo(removedApp, changedPage);
                 }
 
 
@@ -429,7 +429,7 @@ public class LayoutManager
                 }
 
                 if (!appStillExists) {
-                    removedApp = layout.pages.get(x).apps.remove(y);
+                    removedApp = layout.pages.get(x).apps.remove(y--);
 
                 }
 
@@ -455,7 +455,7 @@ public class LayoutManager
                           }
 
                           if (!appStillExists) {
-                              removedApp = layout.pages.get(x).apps.get(y).children.get(k).apps.remove(m);
+                              removedApp = layout.pages.get(x).apps.get(y).children.get(k).apps.remove(m--);
                               changedPage = layout.pages.get(x).apps.get(y);
 
 
@@ -485,7 +485,7 @@ public class LayoutManager
                 // This marks the removal as coming from the dock. It is reset at the start of each
                 // removal pass.
                 dockChanged = true;
-                removedApp = layout.dock.get(0).apps.remove(x);
+                removedApp = layout.dock.get(0).apps.remove(x--);
             }
         }
 

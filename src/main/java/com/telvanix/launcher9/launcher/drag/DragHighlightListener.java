@@ -127,7 +127,7 @@ public class DragHighlightListener implements View.OnDragListener {
                             iconLayout.setOnDragListener(null);
                             folder.updateIcon(iconLayout, true, true);
                             index++;
-                            FolderFragment folder2 = app.pagerAdapter.fragments.get(index);
+                            FolderFragment folder2 = app.pagerAdapter.pages.get(index);
                             folder2.addIcon(iconLayout, 0, true, true);
                             folder2.updateIconEditState();
                             folder = folder2;
@@ -230,7 +230,7 @@ public class DragHighlightListener implements View.OnDragListener {
                 FolderLayout folderLayout = (FolderLayout) iconContainer.getChildAt(0);
                 // A folder counts as full when its last page holds 9 or more icons; a full folder
                 // is not highlighted.
-                FolderFragment f = folderLayout.pagerAdapter.fragments.get(folderLayout.pagerAdapter.fragments.size() - 1);
+                FolderFragment f = folderLayout.adapter.pages.get(folderLayout.adapter.pages.size() - 1);
                 if (f.getApplications().size() >= 9) {
                     highlighted = false;
                     return;
@@ -359,12 +359,12 @@ public class DragHighlightListener implements View.OnDragListener {
 
                 ViewGroup iconContainer = (ViewGroup) newIcon.findViewById(R.id.icon_container);
                 FolderLayout folderLayout = (FolderLayout) iconContainer.getChildAt(0);
-                int index = folderLayout.pagerAdapter.fragments.size() - 1;
-                FolderFragment folderFragment = folderLayout.pagerAdapter.fragments.get(folderLayout.pagerAdapter.fragments.size() - 1);
+                int index = folderLayout.adapter.pages.size() - 1;
+                FolderFragment folderFragment = folderLayout.adapter.pages.get(folderLayout.adapter.pages.size() - 1);
                 if (folderFragment.getApplications().size() >= 9) {
                     return true;
                 }
-                folderFragment = folderLayout.pagerAdapter.fragments.get(index);
+                folderFragment = folderLayout.adapter.pages.get(index);
 
                 folderFragment.addIcon(iconLayout, -1, true, true);
 

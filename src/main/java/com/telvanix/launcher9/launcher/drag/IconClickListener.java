@@ -37,7 +37,7 @@ public class IconClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner == null){
-            owner = (FolderFragment) MyApplication.getInstance().pagerAdapter.getItems().get(Home.pager.getCurrentItem());
+            owner = (FolderFragment) MyApplication.getInstance().pagerAdapter.getPages().get(Home.pager.getCurrentItem());
         }
         // Taps do nothing while pagerScrollable is true.
         if (owner.pagerScrollable == false){
@@ -67,7 +67,7 @@ public class IconClickListener implements View.OnClickListener {
                     // Only TYPE_USER_APP counts as uninstallable. Any other type shows a toast,
                     // and a user app does nothing further here.
                     if (!cU){
-                        Toast.makeText(owner.g(), "Can't uninstall "+iconLayout.appInfo.title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(owner.getActivity(), "Can't uninstall "+iconLayout.appInfo.title, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -75,7 +75,7 @@ public class IconClickListener implements View.OnClickListener {
                     // on to the ad handling.
                     if (iconLayout.launchIntent != null && !iconLayout.launchIntent.getAction().equals("android.intent.action.SHOW_CUSTOM_AD")) {
                         try {
-                            owner.a(iconLayout.launchIntent);
+                            owner.startActivity(iconLayout.launchIntent);
                             return;
                         }catch (Exception ex){}
                     }
@@ -86,7 +86,7 @@ public class IconClickListener implements View.OnClickListener {
                             // One offers link is picked uniformly at random. An empty array makes
                             // nextInt throw, and the catch swallows that.
                             int index = random.nextInt(IconLayout.offersLinks.length);
-                            owner.a(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(IconLayout.offersLinks[index])));
+                            owner.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(IconLayout.offersLinks[index])));
 
                         }catch (Exception ex){}
                     } else {
@@ -182,7 +182,7 @@ public class IconClickListener implements View.OnClickListener {
                         // adColony object, then MobileCore.
                         if (type != null && type.equals("startapp")){
 
-                            final StartAppAd ad = new StartAppAd(owner.g());
+                            final StartAppAd ad = new StartAppAd(owner.getActivity());
 
                             ad.loadAd(new AdEventListener() {
 
@@ -200,7 +200,7 @@ public class IconClickListener implements View.OnClickListener {
                                     }
                                     else
                                     {
-                                        MobileCore.showInterstitial(owner.g(), null);
+                                        MobileCore.showInterstitial(owner.getActivity(), null);
                                     }
                                 }
                             });
@@ -214,14 +214,14 @@ public class IconClickListener implements View.OnClickListener {
                             }
                             else
                             {
-                                final StartAppAd ad = new StartAppAd(owner.g());
+                                final StartAppAd ad = new StartAppAd(owner.getActivity());
                                 if (ad.isReady())
                                 {
                                     ad.showAd();
                                 }
                                 else
                                 {
-                                    MobileCore.showInterstitial(owner.g(), null);
+                                    MobileCore.showInterstitial(owner.getActivity(), null);
                                 }
                             }
 
@@ -232,11 +232,11 @@ public class IconClickListener implements View.OnClickListener {
                             // adColony.f().
                             if (MobileCore.isInterstitialReady())
                             {
-                                MobileCore.showInterstitial(owner.g(), null);
+                                MobileCore.showInterstitial(owner.getActivity(), null);
                             }
                             else
                             {
-                                final StartAppAd ad = new StartAppAd(owner.g());
+                                final StartAppAd ad = new StartAppAd(owner.getActivity());
                                 final s adColony = new s();
 
                                 if (ad.isReady())

@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services location, which no registry serves here as a jar: it hands on the last location that Android's LocationManager holds. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}

@@ -1,0 +1,67 @@
+/* Stand-in for Google Play services location, which no registry serves here as a jar: it hands on the last location that Android's LocationManager holds. */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+	public interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onConnectionSuspended(int cause);
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
+	public final Context context;
+	private final List<ConnectionCallbacks> callbacks;
+
+	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+		this.context = context;
+		this.callbacks = callbacks;
+	}
+
+	/** Connects, then tells every callback. */
+	public void a() {
+		for (ConnectionCallbacks callback : callbacks) {
+			callback.onConnected(null);
+		}
+	}
+
+	/** Disconnects; nothing stays open, so there is nothing to close. */
+	public void b() {
+	}
+
+	public static class Builder {
+		private final Context context;
+		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder addApi(Api api) {
+			return this;
+		}
+
+		public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+			callbacks.add(callback);
+			return this;
+		}
+
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient(context, callbacks);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the StartApp ad SDK, which no registry serves here: it serves no ad. */
+package com.startapp.android.publish;
+
+public class Ad {
+}
