@@ -51,7 +51,7 @@ public class HomeStart {
 		System.out.println("screenshot: " + file.getAbsolutePath());
 	}
 
-	static String titles(Iterable<IconLayout> icons) {
+	public static String titles(Iterable<IconLayout> icons) {
 		StringBuilder text = new StringBuilder();
 		for (IconLayout icon : icons) {
 			text.append(text.length() > 0 ? ", " : "").append(((TextView) icon.findViewById(R.id.label)).getText());
@@ -60,7 +60,7 @@ public class HomeStart {
 	}
 
 	/** Lets the background loads and the main looper's delayed work run. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -49,4 +49,11 @@ public class HostApps extends MyApplication {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages.addIntentFilterForActivity(component, filter);
 	}
+
+	public static void uninstall(MyApplication context, String packageName, String className) {
+		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		packages.clearIntentFilterForActivity(new ComponentName(packageName, className));
+		packages.removePackage(packageName);
+		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.fromParts("package", packageName, null)));
+	}
 }

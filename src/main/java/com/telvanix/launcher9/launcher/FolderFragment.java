@@ -277,8 +277,10 @@ public final class FolderFragment extends Fragment implements IconFragment
 		//show the icon added to the page
 		if(attach){
 			//only needs to be bound on an actual add (vs a simple position update, etc)
-			container.addView(layout);
+			// The fragment is set first: during a drag, adding the view hands it the drag's start,
+			// and its listener asks for the fragment.
 			layout.setIconFragment(this);
+			container.addView(layout);
 			layout.setSize(Home.getPageLayout().getCellWidth(), Home.getPageLayout().getCellHeight());
 			layout.fragment = getView();
 		}

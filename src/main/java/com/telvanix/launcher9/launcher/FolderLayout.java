@@ -116,7 +116,13 @@ public class FolderLayout extends FrameLayout {
 				return;
 			}
 		}
-		icon.getIconFragment().setEditMode(true);
+		Home home = MyApplication.getInstance().launcher;
+		if (home.screenLocked && home.iconLayout == icon) {
+			// Closing with true removes the folder's icon once it has closed.
+			icon.getIconFragment().setEditMode(true);
+		} else {
+			((FolderFragment) icon.getIconFragment()).removeIconWithAnimation(icon);
+		}
 	}
 
 	public void scrollToPage(int pages) {
