@@ -31,10 +31,6 @@ public class a_2 extends View {
 		invalidate();
 	}
 
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int count = pager == null || pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
