@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +147,10 @@ public class HomeTest {
 			assertEquals(View.VISIBLE, icon.findViewById(R.id.delete_button).getVisibility());
 			assertNotNull(icon.getInnerWrapper().getAnimation());
 		}
+		icon(page(0).iconLayouts, "Notes").findViewById(R.id.delete_button).performClick();
+		Intent delete = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.notes", delete.getDataString());
 		home.onBackPressed();
 		assertFalse(app.editMode);
 		for (IconLayout icon : page(0).iconLayouts) {
