@@ -93,13 +93,12 @@ public class IconLayout extends RelativeLayout {
 		label.setVisibility(iconFragment != null && iconFragment.isLabelHidden() ? INVISIBLE : VISIBLE);
 
 		// The app's own intent, else one for its package and class, else the slot's intent URI.
+		if (app.launchIntent == null && !app.packageName.equals("none") && !app.className.equals("none")) {
+			app.initLaunchIntent(new ComponentName(app.packageName, app.className),
+					Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		}
 		launchIntent = app.launchIntent;
-		if (launchIntent == null && !app.packageName.equals("none") && !app.className.equals("none")) {
-			launchIntent = new Intent(Intent.ACTION_MAIN);
-			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			launchIntent.setComponent(new ComponentName(app.packageName, app.className));
-			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		} else if (launchIntent == null && app.intentUri.startsWith("intent:")) {
+		if (launchIntent == null && app.intentUri.startsWith("intent:")) {
 			try {
 				launchIntent = Intent.parseUri(app.intentUri, 0);
 			} catch (URISyntaxException e) {
