@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telvanix.launcher9.HomeStart;
 import com.telvanix.launcher9.MyApplication;
 import com.telvanix.launcher9.R;
 import com.telvanix.launcher9.launcher.Home;
@@ -240,10 +241,8 @@ public class PanelTest {
 		long delay = app.getSharedPreferences("CACHE", 0).getLong("delay", 0);
 		assertTrue(delay >= 90000 && delay < 290000);
 		availableMemory(manager, 150L * 1024 * 1024);
-		for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		HomeStart.settle();
+		assertTrue(activity.isFinishing());
 		assertEquals("Amazing optimization:  50 MB RAM freed", ShadowToast.getTextOfLatestToast());
 
 		BoostActivity again = Robolectric.buildActivity(BoostActivity.class, boost).create().get();

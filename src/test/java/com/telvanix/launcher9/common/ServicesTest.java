@@ -12,9 +12,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.telvanix.launcher9.HomeStart;
 import com.telvanix.launcher9.MyApplication;
 import com.telvanix.launcher9.launcher.Home;
 
@@ -55,10 +55,7 @@ public class ServicesTest {
 			started = shadowOf(app).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(ParseService.class.getName()));
 		Robolectric.buildService(ParseService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		HomeStart.settle();
 		SharedPreferences prefs = app.getSharedPreferences("gogonea", 0);
 		return new String[] {prefs.getString("countryCode", "all"), prefs.getString("countryCodeBanners", "all"),
 				prefs.getString("countryCodeIcons", "all")};

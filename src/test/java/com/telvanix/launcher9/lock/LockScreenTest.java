@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telvanix.launcher9.HomeStart;
 import com.telvanix.launcher9.MyApplication;
 import com.telvanix.launcher9.R;
 
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -83,14 +83,6 @@ public class LockScreenTest {
 
 	private static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
-	/** Lets the lock screen's animation threads finish and post their last moves. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	private static String toastText() {
@@ -169,7 +161,7 @@ public class LockScreenTest {
 		touch(outer, MotionEvent.ACTION_MOVE, 10 + width * 0.3f, 100);
 		assertEquals((int) (width * 0.3f), ((RelativeLayout.LayoutParams) lockscreen.getLayoutParams()).leftMargin);
 		touch(outer, MotionEvent.ACTION_UP, 10 + width * 0.3f, 100);
-		settle();
+		HomeStart.settle();
 		assertEquals(0, ((RelativeLayout.LayoutParams) lockscreen.getLayoutParams()).leftMargin);
 		assertFalse(activity.isFinishing());
 
@@ -201,7 +193,7 @@ public class LockScreenTest {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		touch(outer, MotionEvent.ACTION_DOWN, 10, 100);
 		touch(outer, MotionEvent.ACTION_UP, 10 + width * 0.7f, 100);
-		settle();
+		HomeStart.settle();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.VISIBLE, find(R.id.pin_container).getVisibility());
 
@@ -214,12 +206,12 @@ public class LockScreenTest {
 		assertEquals(R.drawable.pin_step_off, image(R.id.pin_step_1));
 
 		find(R.id.cancel_btn).performClick();
-		settle();
+		HomeStart.settle();
 		assertEquals(0, ((RelativeLayout.LayoutParams) find(R.id.lockscreen).getLayoutParams()).leftMargin);
 
 		touch(outer, MotionEvent.ACTION_DOWN, 10, 100);
 		touch(outer, MotionEvent.ACTION_UP, 10 + width * 0.7f, 100);
-		settle();
+		HomeStart.settle();
 		for (String digit : new String[] {"2", "5", "8", "0"}) {
 			press(digit);
 		}
