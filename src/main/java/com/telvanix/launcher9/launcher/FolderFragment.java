@@ -188,9 +188,9 @@ public final class FolderFragment extends Fragment implements IconFragment
 											
 							if(iconLayouts.size() > 0){
 								setCellSize(index-1, iconLayouts.size()-1);
-							}else{
-								//close folder if it's now empty
-								((IconLayout)MyApplication.getInstance().launcher.openFolder.getParent().getParent().getParent()).getIconFragment().setEditMode(true);
+							}else if(folderMode){
+								//an emptied folder page: a folder left empty closes if open, and its icon goes
+								((FolderLayout) pager.getParent()).checkEmptyFolder();
 							}
 						}
 

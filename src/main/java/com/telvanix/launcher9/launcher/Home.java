@@ -59,6 +59,11 @@ public class Home extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			packageChanged = true;
+			// The manager arranges what Home shows now, icons moved since the start included.
+			LayoutConfig shown = shownLayout();
+			if (shown != null) {
+				app.layoutManager.setLayout(shown);
+			}
 			app.layoutManager.reload(true);
 		}
 	};
@@ -74,6 +79,9 @@ public class Home extends FragmentActivity {
 		setContentView(R.layout.home);
 
 		app = (MyApplication) getApplication();
+		// A Home before this one that showed the layout wrote it back when it paused: read it again.
+		// One that showed nothing yet leaves the first load to show it here.
+		boolean restarted = app.home != null && app.home.dock.getApplications() != null;
 		app.home = app.launcher = app.mainActivity = app.dragController = this;
 
 		measurePage();
@@ -83,8 +91,6 @@ public class Home extends FragmentActivity {
 		dock = (DockLayout) findViewById(R.id.dock);
 		bigFolderContainer = (RelativeLayout) findViewById(R.id.big_folder_container);
 		indicator.setViewPager(pager);
-		// A Home before this one showed the layout and wrote it back when it paused: read it again.
-		boolean restarted = app.pagerAdapter != null;
 		app.pagerAdapter = new PagesAdapter(this, pager, indicator);
 		if (restarted) {
 			app.loadLayout();
@@ -246,6 +252,20 @@ public class Home extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		LayoutConfig layout = shownLayout();
+		if (layout != null) {
+			app.layoutManager.writeFile(app.layoutManager.layoutFileName, layout.toJson());
+		}
+	}
+
+	/**
+	 * What the pages, their folders and the dock show, as the apps the icons hold; null before the
+	 * first refresh has shown anything.
+	 */
+	private LayoutConfig shownLayout() {
+		if (dock.getApplications() == null) {
+			return null;
+		}
 		LayoutConfig layout = new LayoutConfig();
 		layout.pages = pagesOf(app.pagerAdapter);
 		LayoutPage dockPage = new LayoutPage();
@@ -253,7 +273,7 @@ public class Home extends FragmentActivity {
 			dockPage.apps.add(icon.appInfo);
 		}
 		layout.dock.add(dockPage);
-		app.layoutManager.writeFile(app.layoutManager.layoutFileName, layout.toJson());
+		return layout;
 	}
 
 	private static ArrayList<LayoutPage> pagesOf(PagesAdapter adapter) {

@@ -155,10 +155,11 @@ public class IconLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Shows the delete button on the icon's top-left corner; a folder has none.
+	 * Shows the delete button on the icon's top-left corner. Only an app the user installed has
+	 * one: IconClickListener counts only those as uninstallable.
 	 */
 	public void positionDeleteButton() {
-		if (isFolder()) {
+		if (appInfo.type != LayoutApp.TYPE_USER_APP) {
 			return;
 		}
 		deleteButton.setX((width - cellWidth) / 2f);

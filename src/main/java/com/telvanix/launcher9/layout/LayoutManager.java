@@ -68,6 +68,10 @@ public class LayoutManager
         return layout;
     }
 
+    public void setLayout(LayoutConfig layout) {
+        this.layout = layout;
+    }
+
 
     /**
      * If the text does not parse, layout becomes an empty config through fromJson(null). Always

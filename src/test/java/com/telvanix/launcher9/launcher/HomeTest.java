@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvolin.BoostActivity;
+import com.galvolin.MoreActivity;
 import com.telvanix.launcher9.HomeStart;
 import com.telvanix.launcher9.HostApps;
 import com.telvanix.launcher9.MyApplication;
 import com.telvanix.launcher9.R;
+import com.telvanix.launcher9.layout.LayoutApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
@@ -143,10 +147,14 @@ public class HomeTest {
 	public void longPressEntersEditModeAndBackLeavesIt() {
 		icon(page(0).iconLayouts, "Notes").performLongClick();
 		assertTrue(app.editMode);
+		// Only apps the user installed can be uninstalled, so only they show a delete button.
 		for (IconLayout icon : page(0).iconLayouts) {
-			assertEquals(View.VISIBLE, icon.findViewById(R.id.delete_button).getVisibility());
+			boolean userApp = icon.appInfo.type == LayoutApp.TYPE_USER_APP;
+			assertEquals(userApp ? View.VISIBLE : View.GONE, icon.findViewById(R.id.delete_button).getVisibility());
 			assertNotNull(icon.getInnerWrapper().getAnimation());
 		}
+		assertEquals(View.GONE, icon(page(0).iconLayouts, "Boost").findViewById(R.id.delete_button).getVisibility());
+		assertEquals(View.GONE, icon(page(0).iconLayouts, "Calendar").findViewById(R.id.delete_button).getVisibility());
 		icon(page(0).iconLayouts, "Notes").findViewById(R.id.delete_button).performClick();
 		Intent delete = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
@@ -286,6 +294,57 @@ public class HomeTest {
 		HomeStart.settle();
 		assertEquals("Calendar, Camera, Boost, Chess, Notes, Radio, Weather", titles(page(0).iconLayouts));
 		assertEquals("", titles(home.dock.getApplications()));
+	}
+
+	@Test
+	public void anUninstallThatEmptiesAPageLeavesItEmpty() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			install("com.example.app" + i, "Zed " + i);
+		}
+		HostApps.uninstall(app, "com.example.app9", "com.example.app9.Main");
+		HomeStart.settle();
+		assertEquals(2, app.pagerAdapter.getCount());
+		assertEquals("", titles(page(1).iconLayouts));
+	}
+
+	@Test
+	public void movedAppsGoWhenUninstalledAndAnEmptiedClosedFolderGoes() throws Exception {
+		IconLayout folder = makeFolder();
+		home.onBackPressed();
+		IconLayout weather = icon(page(0).iconLayouts, "Weather");
+		pickUp(weather);
+		dropAt(home.dock, home.dock.getWidth() - 5, home.dock.getHeight() / 2f);
+		home.onBackPressed();
+
+		HostApps.uninstall(app, "com.example.weather", "com.example.weather.Main");
+		HomeStart.settle();
+		assertEquals("Phone", titles(home.dock.getApplications()));
+		assertEquals(1, app.pagerAdapter.getCount());
+		HostApps.uninstall(app, "com.example.notes", "com.example.notes.Main");
+		HomeStart.settle();
+		assertEquals("Chess", titles(folderOf(folder).adapter.getPages().get(0).iconLayouts));
+		HostApps.uninstall(app, "com.example.chess", "com.example.chess.Main");
+		HomeStart.settle();
+		assertEquals("Calendar, Camera, Boost, Radio", titles(page(0).iconLayouts));
+	}
+
+	@Test
+	public void aHomePausedBeforeItsLayoutLoadedThenMadeAgainShowsItOnce() throws Exception {
+		controller.pause().stop().destroy();
+		// The notification's More opens Home, which opens the control panel and is paused before
+		// its layout has loaded.
+		PausedExecutorService load = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(load);
+		ActivityController<Home> more = Robolectric.buildActivity(Home.class, new Intent().putExtra("moreintent", true)).setup();
+		assertEquals(MoreActivity.class.getName(), shadowOf(more.get()).getNextStartedActivity().getComponent().getClassName());
+		more.pause().stop().destroy();
+
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		load.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		HomeStart.settle();
+		assertEquals("Calendar, Camera, Boost, Chess, Notes, Radio, Weather", titles(page(0).iconLayouts));
+		assertEquals("Phone", titles(home.dock.getApplications()));
 	}
 
 	@Test
