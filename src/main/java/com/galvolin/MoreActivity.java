@@ -308,6 +308,11 @@ public class MoreActivity extends Activity{
 			// getDefaultAdapter returns null on devices without Bluetooth. The resulting exception
 			// is caught below, and the tile is dimmed to 20% instead of being wired up.
 			final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			if(bluetoothAdapter.isEnabled()){
+				((ImageView)findViewById(R.id.bluetooth)).setImageResource(R.drawable.more_bluetooth);
+			}else{
+				((ImageView)findViewById(R.id.bluetooth)).setImageResource(R.drawable.more_bluetooth_2);
+			}
 			findViewById(R.id.blueWrapper).setOnTouchListener(new OnTouchListener() {
 				
 				@Override
@@ -328,12 +333,6 @@ public class MoreActivity extends Activity{
 					return true;
 				}
 			});
-			
-			if(bluetoothAdapter.isEnabled()){
-				((ImageView)findViewById(R.id.bluetooth)).setImageResource(R.drawable.more_bluetooth);
-			}else{
-				((ImageView)findViewById(R.id.bluetooth)).setImageResource(R.drawable.more_bluetooth_2);
-			}
 		}
 		catch(Exception e){
 			findViewById(R.id.blueWrapper).setAlpha(0.2f);

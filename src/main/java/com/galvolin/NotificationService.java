@@ -77,7 +77,9 @@ public class NotificationService extends Service {
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// These receivers write into remoteViews and notify through notificationManager, which
 		// showNotification assigns. Their onReceive runs on the main thread, so it cannot run
-		// before this method returns.
+		// before this method returns. Home starts the service each time it is created: the
+		// receivers of a start before go first, so a tap acts once.
+		unregisterReceivers();
 		registerReceivers();
 		showNotification("something", 1313);
 		return START_STICKY;

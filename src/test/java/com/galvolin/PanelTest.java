@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -104,7 +105,8 @@ public class PanelTest {
 		Robolectric.buildActivity(Home.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+		// Home starts it each time Home is created; a tap still acts once.
+		Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).startCommand(0, 2);
 
 		battery(72, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		View view = notificationView();
@@ -211,6 +213,14 @@ public class PanelTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(more).getNextStartedActivity().getAction());
 		up(more.findViewById(R.id.dataWrapper));
 		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(more).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void withoutBluetoothTheTileIsDimmedAndNotWired() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		assertEquals(0.2f, more.findViewById(R.id.blueWrapper).getAlpha(), 0.001f);
+		up(more.findViewById(R.id.blueWrapper));
 	}
 
 	private static ActivityManager.RunningAppProcessInfo process(String name) {

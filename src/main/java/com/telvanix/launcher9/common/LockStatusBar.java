@@ -226,7 +226,7 @@ public class LockStatusBar {
 	public void updateClock() {
 		// Time is read on the calling thread, usually ClockThread. Only the text update is posted
 		// to the UI thread, which alone may touch views.
-		final int hours = use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : Calendar.getInstance().get(Calendar.HOUR);
+		final int hours = use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
 		final int minutes =  Calendar.getInstance().get(Calendar.MINUTE);
 		final int am_pm =  Calendar.getInstance().get(Calendar.AM_PM);
 		
@@ -238,8 +238,8 @@ public class LockStatusBar {
         			String hoursString = String.format("%02d", hours);
         			clockText.setText(hoursString + ":" + minutesString);
         		} else {
-        			// Calendar.AM is 0. In 12-hour mode HOUR runs 0–11 and is printed without
-        			// padding, e.g. "9:05 PM".
+        			// Calendar.AM is 0. In 12-hour mode the hour runs 1–12 (HOUR's 0 reads 12) and
+        			// is printed without padding, e.g. "9:05 PM", "12:05 PM".
         			String amPmString = am_pm == 0 ? "AM" : "PM";
         			String hoursString = String.format("%d", hours);
         			clockText.setText(hoursString + ":" + minutesString + " " + amPmString);

@@ -1286,7 +1286,8 @@ public class IphoneLockscreenActivity extends Activity {
 			hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		}
 		else {
-			hour = Calendar.getInstance().get(Calendar.HOUR);
+			// HOUR runs 0 to 11; a 12-hour clock reads its 0 as 12.
+			hour = (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
 		}
 		
 		int minute = Calendar.getInstance().get(Calendar.MINUTE);

@@ -90,21 +90,42 @@ public class ServicesTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = GermanGeocoder.class)
-	public void withoutANetworkCountryTheLastLocationGivesIt() throws Exception {
+	/** No network country, location on with GPS enabled, and a fix in Berlin that no one holds yet. */
+	private Location noNetworkCountryAndAFixInBerlin() {
 		shadowOf(phone).setNetworkCountryIso("");
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.52);
 		fix.setLongitude(13.40);
+		return fix;
+	}
+
+	@Test
+	@Config(shadows = GermanGeocoder.class)
+	public void withoutANetworkCountryTheLastLocationGivesIt() throws Exception {
+		Location fix = noNetworkCountryAndAFixInBerlin();
 		fix.setTime(1000);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		String[] codes = countryCodes();
 		assertEquals(52.52, GermanGeocoder.latitude, 0.001);
 		assertEquals("de", codes[1]);
 		assertEquals("de", codes[2]);
+	}
+
+	@Test
+	@Config(shadows = GermanGeocoder.class)
+	public void withNoLocationHeldALaterFixGivesItUntilTheClientDisconnects() throws Exception {
+		Location fix = noNetworkCountryAndAFixInBerlin();
+		assertEquals("all", countryCodes()[1]);
+		shadowOf(locations).simulateLocation(fix);
+		HomeStart.settle();
+		assertEquals("de", app.getSharedPreferences("gogonea", 0).getString("countryCodeBanners", "all"));
+		// The country found, the client disconnects and later fixes go nowhere.
+		fix.setLatitude(48.14);
+		shadowOf(locations).simulateLocation(fix);
+		HomeStart.settle();
+		assertEquals(52.52, GermanGeocoder.latitude, 0.001);
 	}
 
 	@Test

@@ -9,7 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -35,14 +40,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -141,13 +151,53 @@ public class LockScreenTest {
 	}
 
 	@Test
-	public void twelveHourClockShowsThePeriod() {
+	public void twelveHourClockReadsTwelveAtNoon() {
 		app.getSharedPreferences("lockscreen_settings", 0).edit().putString(app.getString(R.string.preferences_time_format_key), "12").commit();
-		lock();
-		Date now = new Date();
-		assertEquals(new SimpleDateFormat("K:mm").format(now), text(R.id.clock_big));
-		assertEquals(View.VISIBLE, find(R.id.period).getVisibility());
-		assertEquals(Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM", text(R.id.period));
+		// A time zone in which it is now between 12:00 and 12:59.
+		TimeZone zone = TimeZone.getDefault();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(new SimpleTimeZone((12 - utc.get(Calendar.HOUR_OF_DAY)) * 3600000, "noon"));
+		try {
+			lock();
+			Date now = new Date();
+			assertEquals(new SimpleDateFormat("h:mm").format(now), text(R.id.clock_big));
+			assertTrue(text(R.id.clock_big).startsWith("12:"));
+			assertEquals(View.VISIBLE, find(R.id.period).getVisibility());
+			assertEquals("PM", text(R.id.period));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCustomWallpaperShowsTurnedByItsExifTagAndCroppedToTheScreen() throws Exception {
+		// Stored red on the left and blue on the right, tagged to be turned a quarter clockwise.
+		Bitmap picture = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		Canvas left = new Canvas(picture);
+		left.clipRect(0, 0, 320, 400);
+		left.drawColor(Color.RED);
+		File file = new File(app.getFilesDir(), "wallpaper.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		app.getSharedPreferences("lockscreen_settings", 0).edit()
+				.putString(app.getString(R.string.preferences_lock_wallpaper_key), "custom")
+				.putString(app.getString(R.string.preferences_lock_wallpaper_custom_key), file.getPath()).commit();
+
+		IphoneLockscreenActivity activity = lock();
+		Bitmap shown = ((BitmapDrawable) find(R.id.inner_wrapper).getBackground()).getBitmap();
+		assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), shown.getWidth());
+		assertEquals(activity.getWindowManager().getDefaultDisplay().getHeight(), shown.getHeight());
+		// Turned, the left half is on top.
+		int top = shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4);
+		int bottom = shown.getPixel(shown.getWidth() / 4, shown.getHeight() * 3 / 4);
+		assertTrue(Color.red(top) > 200 && Color.blue(top) < 50);
+		assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 50);
 	}
 
 	@Test

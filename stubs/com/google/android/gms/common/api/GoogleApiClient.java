@@ -1,7 +1,9 @@
-/* Stand-in for Google Play services location, which no registry serves here as a jar: it hands on the last location that Android's LocationManager holds. */
+/* Stand-in for Google Play services location, which no registry serves here as a jar: it hands on the last location that Android's LocationManager holds, then the fixes its enabled providers deliver until the client disconnects. */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -21,6 +23,8 @@ public class GoogleApiClient {
 	}
 
 	public final Context context;
+	/** The LocationManager listeners that the location API registered for this client. */
+	public final List<LocationListener> updates = new ArrayList<LocationListener>();
 	private final List<ConnectionCallbacks> callbacks;
 
 	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -35,8 +39,13 @@ public class GoogleApiClient {
 		}
 	}
 
-	/** Disconnects; nothing stays open, so there is nothing to close. */
+	/** Disconnects: the location updates asked for through this client stop. */
 	public void b() {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (LocationListener update : updates) {
+			manager.removeUpdates(update);
+		}
+		updates.clear();
 	}
 
 	public static class Builder {
