@@ -42,6 +42,7 @@ public class LockStatusBar {
 	private TextView clockText;
 	private ImageView wifiIcon;
 	private TextView operatorName;
+	private SignalListener signalListener;
 	    
     /**
      * overlayView must already hold the inflated overlay, because every view is looked up from it
@@ -154,6 +155,11 @@ public class LockStatusBar {
 		try {
 			activity.unregisterReceiver(networkReceiver);
 		} catch (IllegalArgumentException e) {}
+		
+		if (signalListener != null) {
+			((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				signalListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 	
 	public void initialize() {
@@ -167,8 +173,9 @@ public class LockStatusBar {
 		if (! started) {
 			TelephonyManager telephonyManager =
 				(TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+			signalListener = new SignalListener();
 			telephonyManager.listen(
-				new SignalListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+				signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			
 			// Converts 27 dp to pixels for a full bar, e.g. 27 * 320 / 160 = 54 px at 320 dpi.
 			batteryWidth = (int) ((24f + 3f) * (activity.getResources().getDisplayMetrics().densityDpi / 160f));
@@ -255,9 +262,9 @@ public class LockStatusBar {
 	     */
 	    public void run() {
 	    	try {
-	    		// The finishing check runs once per loop, so the thread can outlive the activity
-	    		// by about a minute. An interrupt ends it at once.
-	    		while (!activity.isFinishing()) {
+	    		// The finishing and destroyed checks run once per loop, so the thread can outlive
+	    		// the activity by about a minute. An interrupt ends it at once.
+	    		while (!activity.isFinishing() && !activity.isDestroyed()) {
 	    			updateClock();
 	    			// Wake up just after the next full minute
 	    			Thread.sleep(60000 - ((new Date()).getTime() % 60000) + 1000);

@@ -110,6 +110,7 @@ public class IphoneLockscreenActivity extends Activity {
 	protected WindowManager.LayoutParams windowParams;
 	private Thread clockThread;
 	private Thread frameThread;
+	private Camera cameraInstance = null;
 	
 	private MyApplication app;
 	
@@ -441,7 +442,7 @@ public class IphoneLockscreenActivity extends Activity {
         });
         
         // half of the control center button size in pixels
-        int baseWidth = this.dpToPx((int)getResources().getDimension(R.dimen.cc_btn_size)) / 2;
+        int baseWidth = (int)getResources().getDimension(R.dimen.cc_btn_size) / 2;
         Log.d("stuff", "iw=" + baseWidth);
         Log.d("stuff", "sw=" + screenWidth);
         
@@ -756,8 +757,9 @@ public class IphoneLockscreenActivity extends Activity {
 	                IphoneLockscreenActivity.this.sendBroadcast(intent);
 	                v.setSelected(v.isSelected() ? false : true);
 	              }
-	              else 
+	              else if (!pinEnabled)
 	              {
+	                // With a PIN, the settings stay shut until the lock screen is passed.
 	                Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 	                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                startActivity(intent);
@@ -859,7 +861,6 @@ public class IphoneLockscreenActivity extends Activity {
         
         final ImageView flashBtn = (ImageView)overlayView.findViewById(R.id.flash_btn);
         flashBtn.setOnClickListener(new View.OnClickListener() {
-        	private Camera cameraInstance = null;
         	@Override
     		public void onClick(View v) {
         		
@@ -929,10 +930,10 @@ public class IphoneLockscreenActivity extends Activity {
 				            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
 				            if (launchIntent != null) {
 								startActivity(launchIntent);
+				            	animateMove(controlCenterContainer, 0, screenHeight, false, hideControlCenter);
+					        	overlayView.setVisibility(View.INVISIBLE);
+				            	return;
 				            }
-			            	animateMove(controlCenterContainer, 0, screenHeight, false, hideControlCenter);
-					        overlayView.setVisibility(View.INVISIBLE);
-				            return;
 				        }
 				    }
 				}
@@ -954,10 +955,10 @@ public class IphoneLockscreenActivity extends Activity {
 				            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
 				            if (launchIntent != null) {
 								startActivity(launchIntent);
+				            	animateMove(controlCenterContainer, 0, screenHeight, false, hideControlCenter);
+					        	overlayView.setVisibility(View.INVISIBLE);
+				            	return;
 				            }
-			            	animateMove(controlCenterContainer, 0, screenHeight, false, hideControlCenter);
-					        overlayView.setVisibility(View.INVISIBLE);
-				            return;
 				        }
 				    }
 				}
@@ -1026,6 +1027,14 @@ public class IphoneLockscreenActivity extends Activity {
 	public void onDestroy(){
         super.onDestroy();
         this.statusBarHelper.unregisterReceivers();
+        // unlock() removes the overlay and finishes; any other destroy removes it here
+        if (!isFinishing()) {
+        	this.windowManager.removeView(overlayView);
+        }
+        if (cameraInstance != null) {
+        	cameraInstance.release();
+        	cameraInstance = null;
+        }
         
         this.lockState = -1;
     }
@@ -1096,7 +1105,7 @@ public class IphoneLockscreenActivity extends Activity {
 			final Activity activity = IphoneLockscreenActivity.this;
 			
 			try {
-				while (!activity.isFinishing()) {					
+				while (!activity.isFinishing() && !activity.isDestroyed()) {					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							rotateFrames();
@@ -1116,7 +1125,7 @@ public class IphoneLockscreenActivity extends Activity {
 			final Activity activity = IphoneLockscreenActivity.this;
 			
 			try {
-				while (!activity.isFinishing()) {					
+				while (!activity.isFinishing() && !activity.isDestroyed()) {					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							updateClock();

@@ -18,7 +18,10 @@ public class MainService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Registered in code because ACTION_SCREEN_OFF is not delivered to receivers declared in
-		// the manifest.
+		// the manifest. The receiver of a start before goes first, so a screen-off is handled once.
+		if (screenOffReceiver != null) {
+			unregisterReceiver(screenOffReceiver);
+		}
 		IntentFilter screenOnFilter = new IntentFilter();
 		screenOnFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenOffReceiver = new Broadcast();

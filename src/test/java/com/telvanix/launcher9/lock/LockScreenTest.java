@@ -2,13 +2,16 @@ package com.telvanix.launcher9.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -40,10 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,25 +63,28 @@ import java.util.TimeZone;
 public class LockScreenTest {
 
 	private MyApplication app;
+	private ActivityController<IphoneLockscreenActivity> controller;
 
 	@Before
 	public void setUp() {
 		app = MyApplication.getInstance();
 	}
 
-	/** Boot, then the screen goes off: the lock screen opens, as the services hand it on. */
+	/** Boot, then the screen goes off: the lock screen opens once, as the services hand it on. */
 	private IphoneLockscreenActivity lock() {
 		app.getSharedPreferences("gogonea", 0).edit().putBoolean(app.getString(R.string.preferences_lock_enabled_key), true).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(MainService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1).startCommand(0, 2);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(IphoneLockscreenActivity.class.getName(), shown.getComponent().getClassName());
-		return Robolectric.buildActivity(IphoneLockscreenActivity.class, shown).setup().get();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		controller = Robolectric.buildActivity(IphoneLockscreenActivity.class, shown).setup();
+		return controller.get();
 	}
 
 	private static View find(int id) {
@@ -219,6 +227,7 @@ public class LockScreenTest {
 		touch(outer, MotionEvent.ACTION_UP, 10 + width * 0.6f, 100);
 		assertTrue(activity.isFinishing());
 		assertFalse(app.lockscreenShowing);
+		controller.pause().stop().destroy();
 	}
 
 	private void press(String digit) {
@@ -239,6 +248,10 @@ public class LockScreenTest {
 				.putBoolean(app.getString(R.string.preferences_lock_pin_enabled_key), true)
 				.putString(app.getString(R.string.preferences_lock_pin_value_key), "2580").commit();
 		IphoneLockscreenActivity activity = lock();
+		find(R.id.air_btn).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(View.VISIBLE, IphoneLockscreenActivity.overlayView.getVisibility());
+
 		View outer = find(R.id.outer_wrapper);
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		touch(outer, MotionEvent.ACTION_DOWN, 10, 100);
@@ -295,6 +308,7 @@ public class LockScreenTest {
 
 		find(R.id.air_btn).performClick();
 		assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		controller.pause().resume();
 
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		((android.widget.SeekBar) find(R.id.brightness_slider)).setProgress(50);
@@ -304,12 +318,39 @@ public class LockScreenTest {
 		find(R.id.flash_btn).performClick();
 		assertTrue(find(R.id.flash_btn).isSelected());
 
+		// Packages that match but have no launch intent are passed over.
+		for (String name : new String[] {"com.example.calculator.widget", "com.example.clock.widget"}) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			shadowOf(app.getPackageManager()).installPackage(info);
+		}
 		find(R.id.calc_btn).performClick();
 		assertEquals("No calculator app found.", toastText());
+		assertEquals(View.VISIBLE, IphoneLockscreenActivity.overlayView.getVisibility());
 		find(R.id.stopwatch_btn).performClick();
 		assertEquals("No clock app found.", toastText());
 
 		find(R.id.camera_btn2).performClick();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void destroyedWithoutAnUnlockItLetsGoOfItsOverlayTorchAndSignalListener() {
+		IphoneLockscreenActivity activity = lock();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		find(R.id.flash_btn).performClick();
+		Camera torch = ReflectionHelpers.getField(activity, "cameraInstance");
+		View overlay = IphoneLockscreenActivity.overlayView;
+		TextView operator = (TextView) find(R.id.operator_name);
+		assertTrue(overlay.isAttachedToWindow());
+
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(overlay.isAttachedToWindow());
+		assertTrue(shadowOf(torch).isReleased());
+		operator.setText("");
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+		assertEquals("", operator.getText().toString());
 	}
 }
