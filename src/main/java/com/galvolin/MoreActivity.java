@@ -182,9 +182,10 @@ public class MoreActivity extends Activity{
 				// stored as 127.
 				float value = Math.max(0.01f, (float) progress / (float) 100);
 				try {
-					// Brightness is written only in manual mode. In automatic mode the slider
-					// moves but changes neither the system setting nor the window.
-					if (android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+					// Brightness is written only in manual mode and for the user's own change; the
+					// progress set from the stored value writes nothing back. In automatic mode the
+					// slider moves but changes neither the system setting nor the window.
+					if (fromUser && android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 						Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS, (int)(value*255.0f));
 						android.view.WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
 						layoutpars.screenBrightness = value;

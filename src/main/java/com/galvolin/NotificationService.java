@@ -20,7 +20,9 @@ import android.hardware.Camera.Parameters;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
@@ -39,7 +41,8 @@ public class NotificationService extends Service {
 	static NotificationService service;
 	private Camera camera = null;
 	WifiManager wifiManager;
-	boolean running = true;
+	volatile boolean running = true;
+	private volatile Thread poller;
 	public boolean mobileDataEnabled;
 	private static final String EXTRA_TOGGLE_TOKEN = "toggleToken";
 	/**
@@ -176,12 +179,13 @@ public class NotificationService extends Service {
 		this.mobileDataEnabled = isMobileDataEnabled();
 		updateDataIcon(mobileDataEnabled);
 		// Poll the mobile data state once a second and refresh the icon on change
-		new Thread(new Runnable() {
+		poller = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// isMobileDataEnabled clears running when its reflective call fails. That ends
-				// this loop, and the data icon then changes only through connectivityReceiver.
-				while (running) {
+				// isMobileDataEnabled clears running when its reflective call fails, and onDestroy
+				// clears it too. That ends this loop, and the data icon then changes only through
+				// connectivityReceiver. The thread of a later start replaces this one.
+				while (running && poller == Thread.currentThread()) {
 					try {
 						// An interrupt is only printed. The loop keeps going and checks running
 						// again.
@@ -189,15 +193,21 @@ public class NotificationService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					boolean d = isMobileDataEnabled();
+					final boolean d = isMobileDataEnabled();
 					if(d != mobileDataEnabled) {
-						updateDataIcon(d);
+						// The receivers update the same views on the main thread, so this does too.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								updateDataIcon(d);
+							}
+						});
 						mobileDataEnabled = d;
 					}
 				}
 
 			}
-		}).start();
+		});
+		poller.start();
 
 	}
 
@@ -206,6 +216,7 @@ public class NotificationService extends Service {
 		// Each unregister tolerates receivers that were never registered, so this is fine even if
 		// showNotification never ran.
 		unregisterReceivers();
+		running = false;
 		super.onDestroy();
 		if (camera != null) {
 			try {

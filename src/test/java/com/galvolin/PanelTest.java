@@ -22,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -86,6 +87,10 @@ public class PanelTest {
 		PendingIntent sent = PendingIntent.getBroadcast(app, requestCode,
 				new Intent(action).setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE);
 		return shadowOf(sent).getSavedIntent();
+	}
+
+	private static void keyRight(SeekBar slider) {
+		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 	}
 
 	private Intent homeEntry(int requestCode) {
@@ -160,11 +165,15 @@ public class PanelTest {
 	@Test
 	public void theControlPanelShowsAndTogglesEachState() {
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		wifi.setWifiEnabled(false);
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		// Showing the stored brightness on the slider writes nothing back.
+		more.onWindowFocusChanged(true);
+		assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 
 		assertEquals(R.drawable.more_wifi_2, image(more.getWindow().getDecorView(), R.id.wifi));
 		up(more.findViewById(R.id.wifiWrapper));
@@ -196,16 +205,17 @@ public class PanelTest {
 		}
 
 		SeekBar slider = (SeekBar) more.findViewById(R.id.brightness_slider);
-		slider.setProgress(50);
-		assertEquals(127, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+		assertEquals(50, slider.getProgress());
+		keyRight(slider);
+		assertEquals(130, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 		up(more.findViewById(R.id.autoWrapper));
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
 				Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 		assertEquals(R.drawable.more_auto_brightness, image(more.getWindow().getDecorView(), R.id.autobrightness));
 		up(slider);
 		assertEquals("Please disable auto brightness", ShadowToast.getTextOfLatestToast());
-		slider.setProgress(10);
-		assertEquals(127, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+		keyRight(slider);
+		assertEquals(130, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 
 		up(more.findViewById(R.id.more_settings_btn));
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(more).getNextStartedActivity().getAction());

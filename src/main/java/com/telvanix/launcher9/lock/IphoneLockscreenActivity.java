@@ -836,6 +836,10 @@ public class IphoneLockscreenActivity extends Activity {
 	
 			@Override
 			public void onProgressChanged(SeekBar sb, int i, boolean b) {
+				// only the user's own change is written; the progress set from the stored value is not
+				if (!b) {
+					return;
+				}
 				float val = Math.max(0.01f, i / 100.0f);
 				
 				try {
