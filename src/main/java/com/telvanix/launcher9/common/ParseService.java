@@ -173,13 +173,13 @@ public class ParseService extends Service implements ConnectionCallbacks, OnConn
                                     try {
                                         String link = ads.get(position).getString("link");
                                         byte[] imageBytes = ((ParseFile) ads.get(position).get("image")).getData();
-                                        // Marks the cache as present for later starts and reports
-                                        // it to the receiver under result code 111.
+                                        // Once pinned, marks the cache as present for later starts
+                                        // and reports it to the receiver under result code 111.
                                         ads.get(position).pinInBackground(new SaveCallback() {
                                             
                                             @Override
                                             public void done(ParseException pe) {
-                                                if (ads.size() > 0) {
+                                                if (pe == null && ads.size() > 0) {
                                                     prefs.edit().putBoolean("cacheExists", true).commit();
                                                     if (receiver != null) {
                                                         Bundle bundle = new Bundle();

@@ -150,7 +150,8 @@ public class AppIconView extends ImageView {
             Bitmap iconBitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(iconBitmap);
             // Returns "" for a null intent, a missing component or ignoreComponent. Then no branch
-            // matches and the item's own icon is used.
+            // matches and the item's own icon is used. Else it is "package/class", so both the
+            // package and the activity names below can match.
             String pkgName = packageOf(intent, ignoreComponent);
             Drawable drawable;
             boolean masked = false;
@@ -314,7 +315,7 @@ public class AppIconView extends ImageView {
         if (target != null && !ignoreComponent) {
             final ComponentName app = target.getComponent();
             if (app != null)
-                pkgName = app.getPackageName();
+                pkgName = app.flattenToString();
         }
         return pkgName;
     }

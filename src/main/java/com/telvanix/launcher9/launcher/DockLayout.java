@@ -325,12 +325,13 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			as.playTogether(scaleX, scaleY);
 			as.setDuration(200);
 			
-			final int index = i;
+			// the icon itself, as another removal may shift the list before this one ends
+			final IconLayout icon = icons.get(i);
 			
 			as.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					updateIcon(icons.get(index), false, true);
+					updateIcon(icon, false, true);
 					
 					layoutIcons();
 				}			

@@ -516,19 +516,12 @@ public final class FolderFragment extends Fragment implements IconFragment
 			LayoutApp app = params[0];
 			IconLayout layout = createIconLayout(app);
 		
-			//add to local list of applications in fragment
-			iconLayouts.add(layout);
-			
-			layout.appInfo.positionInPage = iconLayouts.size()-1;
-			
 			//set properties and connect callbacks		
 			layout.setIconFragment(FolderFragment.this);
 		
 			layout.setSize(Home.getPageLayout().getCellWidth(), Home.getPageLayout().getCellHeight());
 	
 			layout.appInfo.pageIndex = fragmentIndex;
-			layout.row = layout.appInfo.positionInPage / fragmentSize;
-			layout.column = layout.appInfo.positionInPage % fragmentSize;
 			
 			return layout;
 		}
@@ -541,6 +534,13 @@ public final class FolderFragment extends Fragment implements IconFragment
 		protected void bindIcon(IconLayout layout) {
 			super.onPostExecute(layout);
 		
+			//add to local list of applications in fragment, on the UI thread that also edits it
+			iconLayouts.add(layout);
+			
+			layout.appInfo.positionInPage = iconLayouts.size()-1;
+			layout.row = layout.appInfo.positionInPage / fragmentSize;
+			layout.column = layout.appInfo.positionInPage % fragmentSize;
+			
 			container.addView(layout);	
 			
 			try{

@@ -16,6 +16,7 @@ import com.telvanix.launcher9.launcher.FolderFragment;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,9 +104,10 @@ public class LayoutManager
     public void ensureConfigFile() {
         MyApplication app = MyApplication.getInstance();
         try {
-            app.openFileInput(layoutFileName);
+            app.openFileInput(layoutFileName).close();
         } catch (FileNotFoundException e) {
             writeFile(layoutFileName, initialJson);
+        } catch (IOException e) {
         }
 
     }
@@ -539,6 +541,7 @@ public class LayoutManager
             {
                     buf.append(new String(reader, 0, read));
             }
+            fis.close();
 
 
         } catch(Exception e)

@@ -134,6 +134,10 @@ public class HomeTest {
 		assertEquals("Phone", titles(home.dock.getApplications()));
 		assertEquals(1, app.pagerAdapter.getCount());
 		assertEquals(0, Home.pager.getCurrentItem());
+		// The dialer's activity name picks the bundled phone art.
+		android.graphics.Bitmap phone = ((android.graphics.drawable.BitmapDrawable) icon(home.dock.getApplications(), "Phone").iconView.icon).getBitmap();
+		android.graphics.Bitmap art = android.graphics.BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_phone);
+		assertEquals(art.getPixel(art.getWidth() / 2, art.getHeight() / 2), phone.getPixel(phone.getWidth() / 2, phone.getHeight() / 2));
 	}
 
 	@Test
@@ -203,6 +207,21 @@ public class HomeTest {
 		dropAt(page(1).container, page(1).container.getWidth() / 2f, page(1).container.getHeight() - 5);
 		assertEquals("Zed 9, Notes", titles(page(1).iconLayouts));
 		assertEquals(15, page(0).getApplications().size());
+	}
+
+	@Test
+	public void aDropThatOverfillsTheLastPageOpensANewPageForTheOverflow() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			install("com.example.app" + i, "Zed " + i);
+		}
+		assertEquals(16, page(0).getApplications().size());
+		assertEquals(1, app.pagerAdapter.getCount());
+		pickUp(icon(home.dock.getApplications(), "Phone"));
+		dropAt(page(0).container, page(0).container.getWidth() / 2f, page(0).container.getHeight() - 5);
+		assertEquals(16, page(0).getApplications().size());
+		assertEquals(2, app.pagerAdapter.getCount());
+		frames();
+		assertEquals("Phone", titles(page(1).iconLayouts));
 	}
 
 	private IconLayout makeFolder() throws Exception {
@@ -311,12 +330,23 @@ public class HomeTest {
 	public void movedAppsGoWhenUninstalledAndAnEmptiedClosedFolderGoes() throws Exception {
 		IconLayout folder = makeFolder();
 		home.onBackPressed();
-		IconLayout weather = icon(page(0).iconLayouts, "Weather");
-		pickUp(weather);
-		dropAt(home.dock, home.dock.getWidth() - 5, home.dock.getHeight() / 2f);
+		for (String title : new String[] {"Weather", "Radio"}) {
+			pickUp(icon(page(0).iconLayouts, title));
+			dropAt(home.dock, home.dock.getWidth() - 5, home.dock.getHeight() / 2f);
+		}
 		home.onBackPressed();
+		assertEquals("Phone, Weather, Radio", titles(home.dock.getApplications()));
 
-		HostApps.uninstall(app, "com.example.weather", "com.example.weather.Main");
+		// The second goes while the first still shrinks: frames wait until both have started.
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		for (String gone : new String[] {"com.example.weather", "com.example.radio"}) {
+			HostApps.uninstall(app, gone, gone + ".Main");
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		org.robolectric.shadows.ShadowChoreographer.setPaused(false);
 		HomeStart.settle();
 		assertEquals("Phone", titles(home.dock.getApplications()));
 		assertEquals(1, app.pagerAdapter.getCount());
@@ -325,7 +355,7 @@ public class HomeTest {
 		assertEquals("Chess", titles(folderOf(folder).adapter.getPages().get(0).iconLayouts));
 		HostApps.uninstall(app, "com.example.chess", "com.example.chess.Main");
 		HomeStart.settle();
-		assertEquals("Calendar, Camera, Boost, Radio", titles(page(0).iconLayouts));
+		assertEquals("Calendar, Camera, Boost", titles(page(0).iconLayouts));
 	}
 
 	@Test

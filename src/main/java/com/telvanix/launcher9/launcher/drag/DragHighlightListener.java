@@ -111,7 +111,7 @@ public class DragHighlightListener implements View.OnDragListener {
             // A page holds 16 icons. After 100 ms, each overflow icon moves to the front of the
             // following page, and the loop repeats while a page is still over 16. Example: 17 on
             // page 0 pushes one icon to page 1; if page 1 then has 17, one goes on to page 2. The
-            // fragment must be a FolderFragment, and a following page must exist in the adapter.
+            // fragment must be a FolderFragment; a missing following page is made.
             if (iconFragment.getApplications().size() > 16) {
                 // move icons beyond the 16th onto the following pages
                 new Handler().postDelayed(new Runnable() {
@@ -127,7 +127,12 @@ public class DragHighlightListener implements View.OnDragListener {
                             iconLayout.setOnDragListener(null);
                             folder.updateIcon(iconLayout, true, true);
                             index++;
-                            FolderFragment folder2 = app.pagerAdapter.pages.get(index);
+                            FolderFragment folder2 = app.pagerAdapter.getOrCreatePage(index);
+                            // A page not shown yet, as a new last one, shows the app when it loads.
+                            if (!folder2.loaded) {
+                                folder2.addApplication(iconLayout.appInfo);
+                                break;
+                            }
                             folder2.addIcon(iconLayout, 0, true, true);
                             folder2.updateIconEditState();
                             folder = folder2;
@@ -247,6 +252,9 @@ public class DragHighlightListener implements View.OnDragListener {
             return;
 
         }
+        // In an edge band the icon is no longer a drop target.
+        v.setBackgroundDrawable(null);
+        highlighted = false;
 
         // In the right band, if the dragged icon already sits just after the target, there is
         // nothing to move.

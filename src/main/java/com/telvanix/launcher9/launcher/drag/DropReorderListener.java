@@ -87,8 +87,8 @@ public class DropReorderListener implements View.OnDragListener {
     }
 
     /**
-     * Always returns true. A drop above or left of the last occupied cell keeps the previewed
-     * placement. A drop into a different fragment moves the icon and returns at once. Otherwise
+     * Always returns true. A drop above the last occupied cell's row, or on that row left of or
+     * inside that cell, keeps the previewed placement, as in previewDrop. A drop into a different fragment moves the icon and returns at once. Otherwise
      * the icon slides to its target slot.
      */
     public boolean settleDrop(View v, DragEvent event){
@@ -102,7 +102,7 @@ public class DropReorderListener implements View.OnDragListener {
         float selectedX = gridOffset + ((owner.getApplications().size() - 1) % gridSize) * owner.getFragmentWidth() / gridSize;
         float selectedY = gridOffset + ((owner.getApplications().size() - 1)/ gridSize) * owner.getFragmentHeight() / gridSize;
         if (y < selectedY
-                || (event.getX() < selectedX + (owner.getFragmentWidth() / gridSize) / gridSize && y < selectedY + (owner.getFragmentHeight() / gridSize) / gridSize
+                || (event.getX() < selectedX + owner.getFragmentWidth() / gridSize && y < selectedY + owner.getFragmentHeight() / gridSize
                 )
                 ){
             return true;
