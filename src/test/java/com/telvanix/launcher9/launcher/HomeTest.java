@@ -338,15 +338,17 @@ public class HomeTest {
 		assertEquals("Phone, Weather, Radio", titles(home.dock.getApplications()));
 
 		// The second goes while the first still shrinks: frames wait until both have started.
+		PausedExecutorService load = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(load);
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		for (String gone : new String[] {"com.example.weather", "com.example.radio"}) {
 			HostApps.uninstall(app, gone, gone + ".Main");
-			for (int i = 0; i < 20; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			shadowOf(Looper.getMainLooper()).idle();
+			load.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		HomeStart.settle();
 		assertEquals("Phone", titles(home.dock.getApplications()));
 		assertEquals(1, app.pagerAdapter.getCount());
