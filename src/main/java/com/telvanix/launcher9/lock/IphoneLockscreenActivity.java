@@ -30,7 +30,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -1446,12 +1445,6 @@ public class IphoneLockscreenActivity extends Activity {
 
 	    return bitmap;
 	}
-	
-	public int dpToPx(int dp) {
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-        return px;
-    }
 	
 	private void showToast(String str) {
 		final TextView toast = new TextView(this.getApplicationContext());

@@ -88,8 +88,8 @@ public class DropReorderListener implements View.OnDragListener {
 
     /**
      * Always returns true. A drop above the last occupied cell's row, or on that row left of or
-     * inside that cell, keeps the previewed placement, as in previewDrop. A drop into a different fragment moves the icon and returns at once. Otherwise
-     * the icon slides to its target slot.
+     * inside that cell, keeps the previewed placement, as in previewDrop. A drop into a different
+     * fragment moves the icon and returns at once. Otherwise the icon slides to its target slot.
      */
     public boolean settleDrop(View v, DragEvent event){
         IconFragment owner = (IconFragment) v.getTag();
