@@ -9,8 +9,7 @@ public class LocationRequest {
 		return new LocationRequest();
 	}
 
-	/** Sets the priority. */
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}

@@ -244,7 +244,7 @@ public class ParseService extends Service implements ConnectionCallbacks, OnConn
         if (tm == null) {
             if (apiClient != null) {
                 if (isLocationEnabled(getBaseContext())){
-               		apiClient.a();
+               		apiClient.connect();
                 }
                 else {
                 	countryCode = prefs.getString("countryCode", "all");
@@ -265,7 +265,7 @@ public class ParseService extends Service implements ConnectionCallbacks, OnConn
         // An exception from requesting updates is swallowed. No country is then applied on this
         // path and refreshAds is not called.
         locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         try {
         	LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
@@ -381,7 +381,7 @@ public class ParseService extends Service implements ConnectionCallbacks, OnConn
             prefs.edit().putString("countryCodeBanners", countryCode).commit();
             prefs.edit().putString("countryCodeIcons", countryCode).commit();
             if (apiClient != null) {
-                apiClient.b();
+                apiClient.disconnect();
             }
             refreshAds();
         }
@@ -390,7 +390,7 @@ public class ParseService extends Service implements ConnectionCallbacks, OnConn
 	@Override
 	public void onDestroy() {
 		if( apiClient != null )
-            apiClient.b();
+            apiClient.disconnect();
 		super.onDestroy();
 	};
 	

@@ -32,15 +32,15 @@ public class GoogleApiClient {
 		this.callbacks = callbacks;
 	}
 
-	/** Connects, then tells every callback. */
-	public void a() {
+	/** Tells every callback that it is connected. */
+	public void connect() {
 		for (ConnectionCallbacks callback : callbacks) {
 			callback.onConnected(null);
 		}
 	}
 
-	/** Disconnects: the location updates asked for through this client stop. */
-	public void b() {
+	/** The location updates asked for through this client stop. */
+	public void disconnect() {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (LocationListener update : updates) {
 			manager.removeUpdates(update);
