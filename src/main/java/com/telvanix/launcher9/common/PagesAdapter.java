@@ -15,12 +15,12 @@ public class PagesAdapter extends android.support.v4.app.FragmentPagerAdapter im
 	private boolean dockable;
 	public ArrayList<FolderFragment> pages;
 	private final ViewPager pager;
-	private com.viewpagerindicator.a_2 indicator;
+	private com.viewpagerindicator.CirclePageIndicator indicator;
 	private int lastPosition = 0;
 
 	public int initialPage = 1;
 	
-	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.a_2 indicator, boolean dockable) {
+	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.CirclePageIndicator indicator, boolean dockable) {
 		super(fm);
 		
 		this.pages = new ArrayList<FolderFragment>();
@@ -34,11 +34,11 @@ public class PagesAdapter extends android.support.v4.app.FragmentPagerAdapter im
 		pager.setOnPageChangeListener(this);
 	}
 	
-	public PagesAdapter(android.support.v4.app.FragmentActivity ac, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
+	public PagesAdapter(android.support.v4.app.FragmentActivity ac, ViewPager pager, com.viewpagerindicator.CirclePageIndicator indicator) {
 		this(ac.getSupportFragmentManager(), pager, indicator);
 	}
 
-	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.a_2 indicator) {
+	public PagesAdapter(android.support.v4.app.FragmentManager fm, ViewPager pager, com.viewpagerindicator.CirclePageIndicator indicator) {
 		this(fm, pager, indicator, false);
 	}
 	

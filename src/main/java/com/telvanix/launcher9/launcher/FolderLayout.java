@@ -11,8 +11,8 @@ import com.telvanix.launcher9.MyApplication;
 import com.telvanix.launcher9.R;
 import com.telvanix.launcher9.common.PagesAdapter;
 import com.telvanix.launcher9.layout.GridMetrics;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.CustomViewPager;
-import com.viewpagerindicator.a_2;
 
 /**
  * A folder's pages, drawn at full size and scaled down to fit its icon; opening the folder zooms
@@ -21,7 +21,7 @@ import com.viewpagerindicator.a_2;
 public class FolderLayout extends FrameLayout {
 
 	public CustomViewPager pager;
-	public a_2 indicator;
+	public CirclePageIndicator indicator;
 	public PagesAdapter adapter;
 	public boolean animating = false;
 
@@ -48,7 +48,7 @@ public class FolderLayout extends FrameLayout {
 		pager.setClipChildren(false);
 		addView(pager, new LayoutParams(width, height));
 
-		indicator = new a_2(context, null);
+		indicator = new CirclePageIndicator(context, null);
 		addView(indicator, new LayoutParams(width, padding * 2, Gravity.BOTTOM));
 
 		float scale = (float) grid.getCellSize() / Math.max(width, height);

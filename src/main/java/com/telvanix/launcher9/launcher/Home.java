@@ -24,8 +24,8 @@ import com.telvanix.launcher9.common.ParseService;
 import com.telvanix.launcher9.layout.GridMetrics;
 import com.telvanix.launcher9.layout.LayoutConfig;
 import com.telvanix.launcher9.layout.LayoutPage;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.CustomViewPager;
-import com.viewpagerindicator.a_2;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -52,7 +52,7 @@ public class Home extends FragmentActivity {
 	public int folderCount = 0;
 
 	private IconLayout selectedIcon;
-	private a_2 indicator;
+	private CirclePageIndicator indicator;
 	private MyApplication app;
 
 	private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
@@ -87,11 +87,11 @@ public class Home extends FragmentActivity {
 		measurePage();
 
 		pager = (CustomViewPager) findViewById(R.id.pager);
-		indicator = (a_2) findViewById(R.id.indicator);
+		indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 		dock = (DockLayout) findViewById(R.id.dock);
 		bigFolderContainer = (RelativeLayout) findViewById(R.id.big_folder_container);
-		indicator.setViewPager(pager);
 		app.pagerAdapter = new PagesAdapter(this, pager, indicator);
+		indicator.setViewPager(pager);
 		if (restarted) {
 			app.loadLayout();
 		}
