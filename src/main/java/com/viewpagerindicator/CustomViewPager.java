@@ -6,12 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * The app's ViewPager. While a is false it ignores touches, so it keeps its page.
+ * The app's ViewPager. While paging is disabled it ignores touches, so it keeps its page.
  */
 public class CustomViewPager extends ViewPager {
 
-	/** Paging by touch enabled. */
-	public boolean a = true;
+	public boolean pagingEnabled = true;
 
 	public CustomViewPager(Context context) {
 		super(context);
@@ -23,11 +22,11 @@ public class CustomViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return a && super.onTouchEvent(event);
+		return pagingEnabled && super.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		return a && super.onInterceptTouchEvent(event);
+		return pagingEnabled && super.onInterceptTouchEvent(event);
 	}
 }

@@ -706,7 +706,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			
 			texture.setVisibility(View.VISIBLE);	
 
-			openFolderPanel.pager.a = false;
+			openFolderPanel.pager.pagingEnabled = false;
 			openFolderPanel.indicator.setVisibility(View.VISIBLE);
 			openFolderPanel.setLabelsVisible(false);
 	
@@ -843,7 +843,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			// The folder icon's own label stays hidden while open; setEditMode shows it again.
 			texture.setVisibility(View.INVISIBLE);
 	
-			this.openFolderPanel.pager.a = true;		
+			this.openFolderPanel.pager.pagingEnabled = true;		
 		 
 			set.start();
 			
@@ -1344,7 +1344,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 	@Override
 	public boolean canDrop() {
 		// Page fragments always accept drops; folder fragments depend on their pager's flag.
-		return !isLabelHidden() || pager.a;
+		return !isLabelHidden() || pager.pagingEnabled;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class FolderLayout extends FrameLayout {
 
 		pager = new CustomViewPager(context);
 		pager.setId(View.generateViewId());
-		pager.a = false;
+		pager.pagingEnabled = false;
 		pager.setClipChildren(false);
 		addView(pager, new LayoutParams(width, height));
 

@@ -201,12 +201,12 @@ public class Home extends FragmentActivity {
 	 * While a folder is open the pages don't page and the dock takes no drags.
 	 */
 	public void onFolderOpened() {
-		pager.a = false;
+		pager.pagingEnabled = false;
 		dock.setCanDragIcons(false);
 	}
 
 	public void onFolderClosed() {
-		pager.a = true;
+		pager.pagingEnabled = true;
 		dock.setCanDragIcons(true);
 	}
 

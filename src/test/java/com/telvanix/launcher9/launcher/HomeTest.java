@@ -255,13 +255,13 @@ public class HomeTest {
 		folder.performClick();
 		HomeStart.settle();
 		assertTrue(home.screenLocked);
-		assertFalse(Home.pager.a);
-		assertTrue(folderOf(folder).pager.a);
+		assertFalse(Home.pager.pagingEnabled);
+		assertTrue(folderOf(folder).pager.pagingEnabled);
 		assertEquals("Folder 0", ((TextView) Home.bigFolderContainer.getChildAt(0)).getText().toString());
 		home.onBackPressed();
 		HomeStart.settle();
 		assertFalse(home.screenLocked);
-		assertTrue(Home.pager.a);
+		assertTrue(Home.pager.pagingEnabled);
 		assertEquals(0, Home.bigFolderContainer.getChildCount());
 
 		// In edit mode its name can be edited; a tap outside, on the dock, closes it.
