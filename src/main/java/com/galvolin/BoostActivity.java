@@ -36,14 +36,13 @@ public class BoostActivity extends Activity {
 		// Defaults to true, so a launch without the extra is treated as coming from the widget.
 		fromWidget = getIntent().getBooleanExtra("fromwidget", true);
 		random = new Random();
-		prefs = context.getSharedPreferences("CACHE",0);
+		prefs = context.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 		if(fromWidget){
 			Toast.makeText(getApplicationContext(), "Please wait...", Toast.LENGTH_LONG).show();
 		}
 		
-		String.format("%s", "Please wait...");
-		boolean z =boostMemory();
-		if(z){
+		boolean boosted =boostMemory();
+		if(boosted){
 			new BoostTask().execute();
 		}else{
 			Toast.makeText(this.getBaseContext(), "Your phone is the fastest! Please try later", Toast.LENGTH_LONG).show();
@@ -53,30 +52,29 @@ public class BoostActivity extends Activity {
 	
 	// Kills background processes unless the randomized delay since the last boost has not yet passed
 	private boolean boostMemory(){
-		context.getPackageManager();
-		boolean rtvalue = false;
-		long data_Last = prefs.getLong("date_last", 0);
-		long DateNow = System.currentTimeMillis();
-		long DateSub = DateNow-data_Last;
+		boolean boosted = false;
+		long lastBoost = prefs.getLong("date_last", 0);
+		long now = System.currentTimeMillis();
+		long elapsed = now-lastBoost;
 		
 		// A boost runs only once the stored delay has passed since the last one; the default is
 		// 90000 ms, and a missing date_last of 0 always passes.
-		if(DateSub > prefs.getLong("delay", 90000)){
+		if(elapsed > prefs.getLong("delay", 90000)){
 			// Caps the elapsed time at one day (86400000 ms).
-			DateSub = DateSub>86400000?86400000:DateSub;
+			elapsed = elapsed>86400000?86400000:elapsed;
 			// The next boost is allowed 90 to about 290 seconds later (90000 plus 0 to 199999 ms).
 			long delay = 90000 + random.nextInt(200000);
 			long date = System.currentTimeMillis();
-			SharedPreferences.Editor PrefEditor = prefs.edit();
-			PrefEditor.putLong("date_last", date);
-			PrefEditor.putLong("delay", delay);
-			PrefEditor.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putLong("date_last", date);
+			editor.putLong("delay", delay);
+			editor.commit();
 			Home.scheduleBoosterIcon();
 
 				final int secondsConst = 360;
 				// Example: 720 s elapsed gives w = 2, so seconds becomes 1440 before the random
 				// addition.
-				int seconds = (int) (DateSub/1000);
+				int seconds = (int) (elapsed/1000);
 				int w = seconds/secondsConst ;
 				Random generator = new Random(); 
 				if(w>0){	
@@ -107,16 +105,16 @@ public class BoostActivity extends Activity {
 							name.equals("com.android.launcher")
 							){}else{
 								// Each remaining process is asked to be killed three times.
-								for (int kosm = 0; kosm < 3; kosm++) {					
+								for (int attempt = 0; attempt < 3; attempt++) {					
 									act.killBackgroundProcesses(procs.get(i).processName);
 								}
 					} 
 				}
 				act.getRunningAppProcesses();
-				rtvalue =true;
+				boosted =true;
 		}
 		
-		return rtvalue;
+		return boosted;
 	}
 	
 	private class BoostTask extends AsyncTask<Void, Void, Void> {

@@ -61,10 +61,10 @@ public class MoreActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+			NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 			// The icon shows whether Wi-Fi is the active network, not whether the radio is on. A
 			// null NetworkInfo (no connection) counts as off.
-			if (mWifi != null && mWifi.getType()== ConnectivityManager.TYPE_WIFI ){
+			if (activeNetwork != null && activeNetwork.getType()== ConnectivityManager.TYPE_WIFI ){
 				updateWifiIcon(true);
 			}else{
 				updateWifiIcon(false);
@@ -95,17 +95,17 @@ public class MoreActivity extends Activity{
 	 */
 	public boolean isLocationEnabled() {
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps_enabled = false;
-		boolean network_enabled = false;
+		boolean gpsEnabled = false;
+		boolean networkEnabled = false;
 		try {
-			gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}catch(Exception ex ) {
 		}
 		try {
-			network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		}catch(Exception ex ) {
 		}
-		return (gps_enabled && network_enabled);
+		return (gpsEnabled && networkEnabled);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class MoreActivity extends Activity{
 		// update views through findViewById.
 		registerReceivers();
 
-		SharedPreferences settings = getSharedPreferences("gogonea", 0);
+		SharedPreferences settings = getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 		String wallset = settings.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
 		
 		container = ((FrameLayout)findViewById(R.id.morecontainer));
@@ -187,9 +187,9 @@ public class MoreActivity extends Activity{
 					// slider moves but changes neither the system setting nor the window.
 					if (fromUser && android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 						Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS, (int)(value*255.0f));
-						android.view.WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-						layoutpars.screenBrightness = value;
-	                    getWindow().setAttributes(layoutpars);
+						android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+						layoutParams.screenBrightness = value;
+	                    getWindow().setAttributes(layoutParams);
 					}
 				} catch (SettingNotFoundException e) {
 					
@@ -630,9 +630,9 @@ public class MoreActivity extends Activity{
 		if (wallPaper == null) {
 			wallPaper = Bitmap.createBitmap(wallpaperWidth, wallpaperHeight, Bitmap.Config.ARGB_8888); 
 		}else{
-			int wid = wallPaper.getWidth();	
-			int hit = wallPaper.getHeight();		
-			if(wid != wallpaperWidth || hit != wallpaperHeight ){
+			int width = wallPaper.getWidth();	
+			int height = wallPaper.getHeight();		
+			if(width != wallpaperWidth || height != wallpaperHeight ){
 				wallPaper = BitmapUtil.cropCenter(matrix, wallPaper, wallpaperWidth, wallpaperHeight, true, true);
 			}
 		}	
@@ -759,8 +759,8 @@ public class MoreActivity extends Activity{
 	 * indicator is therefore re-read here, covering changes made elsewhere.
 	 */
 	@Override
-	public void onWindowFocusChanged(boolean f){
-		super.onWindowFocusChanged(f);
+	public void onWindowFocusChanged(boolean hasFocus){
+		super.onWindowFocusChanged(hasFocus);
 		
 		try {
 			if (android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {

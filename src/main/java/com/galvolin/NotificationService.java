@@ -103,13 +103,13 @@ public class NotificationService extends Service {
 				.setContentText("text");
 		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_launcher));
-		Intent lala1 = new Intent(getApplicationContext(), Home.class);
-		lala1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		Intent homeIntent = new Intent(getApplicationContext(), Home.class);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		lala1.putExtra(getApplication().getPackageName(), true);
-		PendingIntent intent1 = PendingIntent.getActivity(
-				getApplicationContext(), 0, lala1, 123);
-		builder.setContentIntent(intent1);
+		homeIntent.putExtra(getApplication().getPackageName(), true);
+		PendingIntent contentIntent = PendingIntent.getActivity(
+				getApplicationContext(), 0, homeIntent, 123);
+		builder.setContentIntent(contentIntent);
 
 		remoteViews = new RemoteViews(getPackageName(),
 				R.layout.custom_notification);
@@ -148,27 +148,27 @@ public class NotificationService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.battery_wrapper,
 				batteryIntent);
 
-		Intent more_activeIntent = new Intent(getBaseContext(), Home.class);
-		more_activeIntent.putExtra("moreintent", 53);
+		Intent moreActiveIntent = new Intent(getBaseContext(), Home.class);
+		moreActiveIntent.putExtra("moreintent", 53);
 		// This shares request code 8 with the battery entry. The two Intents differ in action and
 		// component, so they stay separate PendingIntents.
 		PendingIntent moreIntent = PendingIntent.getActivity(getBaseContext(),
-				8, more_activeIntent, 0);
+				8, moreActiveIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.more_wrapper, moreIntent);
 
 		// Extras take no part in PendingIntent matching. The three Home entries stay apart only
 		// through request codes 8, 7 and 6.
-		Intent boost_activeIntent = new Intent(getBaseContext(), Home.class);
-		boost_activeIntent.putExtra("boostintent", 33);
+		Intent boostActiveIntent = new Intent(getBaseContext(), Home.class);
+		boostActiveIntent.putExtra("boostintent", 33);
 		PendingIntent boostIntent = PendingIntent.getActivity(
-				getBaseContext(), 7, boost_activeIntent, 0);
+				getBaseContext(), 7, boostActiveIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.boost_wrapper, boostIntent);
 
-		Intent offersIntent = new Intent(getBaseContext(), Home.class);
-		offersIntent.putExtra("appstore", 13);
-		PendingIntent offersIntent1 = PendingIntent.getActivity(
-				getBaseContext(), 6, offersIntent, 0);
-		remoteViews.setOnClickPendingIntent(R.id.offers_wrapper, offersIntent1);
+		Intent offersActiveIntent = new Intent(getBaseContext(), Home.class);
+		offersActiveIntent.putExtra("appstore", 13);
+		PendingIntent offersIntent = PendingIntent.getActivity(
+				getBaseContext(), 6, offersActiveIntent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.offers_wrapper, offersIntent);
 
 		builder.setContent(remoteViews);
 		notificationManager = (NotificationManager) getApplicationContext()

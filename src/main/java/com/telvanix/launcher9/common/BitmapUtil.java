@@ -101,12 +101,12 @@ public class BitmapUtil {
 			}
 		} else {
 			// Scale to cover the destination, then crop the center
-			float sx = (float) src.getWidth();
-			float sy = (float) src.getHeight();
+			float sx = src.getWidth();
+			float sy = src.getHeight();
 			float sourceProportion = sx / sy;
 
-			float fx = (float) newWidth;
-			float fy = (float) newHeight;
+			float fx = newWidth;
+			float fy = newHeight;
 			float destProportion = fx / fy;
 			// Scales by the relatively shorter side so the result covers the destination on both
 			// axes. E.g. 1000x800 into 900x900 scales by 900/800 = 1.125.

@@ -76,14 +76,14 @@ public class LockStatusBar {
             // A missing extra reads as 0, which draws an empty battery bar.
             batteryLevel = intent.getIntExtra("level", 0);
             
-            int plugged = intent.getIntExtra("status", 0);
+            int batteryStatus = intent.getIntExtra("status", 0);
             
             boolean isPlugged = false;
             
             // Only charging or full counts as plugged; any other status shows the plain charge
             // image.
-            if (plugged == BatteryManager.BATTERY_STATUS_CHARGING ||
-            		plugged == BatteryManager.BATTERY_STATUS_FULL)
+            if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
+            		batteryStatus == BatteryManager.BATTERY_STATUS_FULL)
             	isPlugged = true;
             
             updateBattery(batteryLevel, isPlugged);
@@ -197,7 +197,7 @@ public class LockStatusBar {
 		// The text shows the batteryLevel field and the width uses the parameter; the receiver
 		// passes the same value to both.
 		batteryLevelText.setText(Integer.toString(batteryLevel) + "%");
-		View view = (View)IphoneLockscreenActivity.overlayView.findViewById(R.id.battery_icon_bg);
+		View view = IphoneLockscreenActivity.overlayView.findViewById(R.id.battery_icon_bg);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view.getLayoutParams();
 		// Integer math rounds down: 54 * 37 / 100 = 19 px.
 		layoutParams.width = (batteryWidth * percentage / 100);
@@ -235,7 +235,7 @@ public class LockStatusBar {
 		// to the UI thread, which alone may touch views.
 		final int hours = use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
 		final int minutes =  Calendar.getInstance().get(Calendar.MINUTE);
-		final int am_pm =  Calendar.getInstance().get(Calendar.AM_PM);
+		final int amPm =  Calendar.getInstance().get(Calendar.AM_PM);
 		
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -247,7 +247,7 @@ public class LockStatusBar {
         		} else {
         			// Calendar.AM is 0. In 12-hour mode the hour runs 1–12 (HOUR's 0 reads 12) and
         			// is printed without padding, e.g. "9:05 PM", "12:05 PM".
-        			String amPmString = am_pm == 0 ? "AM" : "PM";
+        			String amPmString = amPm == 0 ? "AM" : "PM";
         			String hoursString = String.format("%d", hours);
         			clockText.setText(hoursString + ":" + minutesString + " " + amPmString);
         		}

@@ -89,7 +89,7 @@ public class PagesAdapter extends android.support.v4.app.FragmentPagerAdapter im
 
 	@Override
 	public int getItemPosition(Object obj) {
-		return -1;
+		return POSITION_UNCHANGED;
 	}
 
 	@Override
@@ -99,8 +99,7 @@ public class PagesAdapter extends android.support.v4.app.FragmentPagerAdapter im
 
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = pages.get(position);
-		return fragment;
+		return pages.get(position);
 	}
 
 	@Override

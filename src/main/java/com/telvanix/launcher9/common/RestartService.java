@@ -17,9 +17,9 @@ public class RestartService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.d("service", "here");
 
-		Intent intent2 = new Intent(this, Home.class);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent2);
+		Intent homeIntent = new Intent(this, Home.class);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(homeIntent);
 		stopSelf();
 	}
 

@@ -89,7 +89,7 @@ public class AppIconView extends ImageView {
             icon = getResources().getDrawable(resid);
 
         } else if (MyApplication.getInstance().getIconCache().containsKey(this.item.packageName)) {
-            this.icon = (Drawable) MyApplication.getInstance().getIconCache().get(this.item.packageName);
+            this.icon = MyApplication.getInstance().getIconCache().get(this.item.packageName);
 
         } else {
             icon = getResources().getDrawable(R.drawable.common_signin_btn_text_light);
@@ -145,7 +145,7 @@ public class AppIconView extends ImageView {
         if (!drawn) {
             // Bleed of 7% per side, used only when a mask exists. For example, 100 px gives 7, so
             // a masked drawable spans -7..107 and the mask edge crops into the artwork.
-            final int innerWdith = maskBitmap != null ? (int) (iconWidth * .07) : 0;
+            final int innerWidth = maskBitmap != null ? (int) (iconWidth * .07) : 0;
             final int innerHeight = maskBitmap != null ? (int) (iconHeight * .07) : 0;
             Bitmap iconBitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(iconBitmap);
@@ -235,7 +235,7 @@ public class AppIconView extends ImageView {
 
 
                 canvas.drawPaint(maskPaint);
-                drawable.setBounds(-innerWdith, -innerHeight, iconWidth + innerWdith, iconHeight + innerHeight);
+                drawable.setBounds(-innerWidth, -innerHeight, iconWidth + innerWidth, iconHeight + innerHeight);
             } else {
                 drawable.setBounds(0, 0, iconWidth, iconHeight);
             }
@@ -273,7 +273,6 @@ public class AppIconView extends ImageView {
                 else if (calendarFormat.equals("value_calendar_month"))
                     dow = new SimpleDateFormat("MMM").format(cal.getTime());
                 final float scale = getResources().getDisplayMetrics().density;
-                final Canvas c = canvas;
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Top text size is about 3/10 of the height. For h=100 this is 33-3=30, and that
                 // is also the baseline.
@@ -285,9 +284,9 @@ public class AppIconView extends ImageView {
                 p.setColor(Color.parseColor(MyApplication.getInstance().getPreferences().getString("calendar_text_color", "#000000")));
                 // The free width is reduced by the bleed before centring. For w=100, bleed 7 and
                 // text 40 px wide: (100-7-40)/2=26.
-                int xPos = (iconWidth - innerWdith - textBounds.width()) / 2;
+                int xPos = (iconWidth - innerWidth - textBounds.width()) / 2;
                 int yPos = size;
-                c.drawText(dow, xPos, yPos, p);
+                canvas.drawText(dow, xPos, yPos, p);
                 // For h=100 this gives 90, with text size 90/3*2=60 on integers and the baseline
                 // at 90.
                 size = iconHeight - (iconHeight / 10);
@@ -295,9 +294,9 @@ public class AppIconView extends ImageView {
                 final Rect textBounds2 = new Rect();
                 p.getTextBounds(date, 0, date.length(), textBounds2);
                 p.setColor(Color.parseColor(MyApplication.getInstance().getPreferences().getString("calendar_number_color", "#000000")));
-                xPos = (iconWidth - innerWdith - textBounds2.width()) / 2;
+                xPos = (iconWidth - innerWidth - textBounds2.width()) / 2;
                 yPos = size;
-                c.drawText(date, xPos, yPos, p);
+                canvas.drawText(date, xPos, yPos, p);
             }
 
             // Once drawn is set, later calls skip composition and reuse this bitmap.

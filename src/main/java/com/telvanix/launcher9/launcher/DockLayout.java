@@ -74,18 +74,16 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 		// We disable the clipping of children
 		this.setClipChildren(false);
 
-		LayoutInflater inflater =
-			(LayoutInflater) LayoutInflater.from(getContext());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		
 		// appEntries becomes the same list object as the layout's dock page apps, not a copy.
 		appEntries = MyApplication.getInstance ().layoutManager.getLayout ().dock.get (0).apps;
-		List<LayoutApp> entries= appEntries;
 
 		
 		// Create a new list for our icons.
 		icons = new LinkedList<IconLayout>();
 
-		for (int i = 0; i < entries.size(); i++) {
+		for (int i = 0; i < appEntries.size(); i++) {
 			IconLayout layout = (IconLayout) inflater.inflate(R.layout.applicationnew, this, false);
 			layout.width = this.iconWidth;
 			layout.height = this.iconHeight;
@@ -93,7 +91,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			layout.setIconFragment (this);
 
 
-			layout.bindAppInfo(entries.get(i));
+			layout.bindAppInfo(appEntries.get(i));
 			
 			this.addView(layout);
 			icons.add(layout);

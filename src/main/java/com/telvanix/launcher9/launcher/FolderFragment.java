@@ -209,7 +209,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 					// A folder icon holds its FolderLayout as the first child of icon_container.
 					FolderLayout layout = (FolderLayout) ((ViewGroup) iconLayouts.get(i).findViewById(R.id.icon_container)).getChildAt(0);
 					
-					FolderFragment frag = (FolderFragment) layout.adapter.pages.get(app.pageIndex);
+					FolderFragment frag = layout.adapter.pages.get(app.pageIndex);
 					frag.removeAppInfo(app, null);
 					break;
 				}
@@ -370,7 +370,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onGlobalLayout() {
-					Handler icnHdlr = new Handler();
+					Handler iconHandler = new Handler();
 
 					final Runnable loadIcons = new Runnable(){
 						@Override
@@ -389,7 +389,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 						loadIconsOnce();
 					}else{
 						//if none of the above, load with some delay
-						icnHdlr.postDelayed(loadIcons, 500);
+						iconHandler.postDelayed(loadIcons, 500);
 					}
 					
 					FolderFragment.this.container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -587,13 +587,13 @@ public final class FolderFragment extends Fragment implements IconFragment
 	 * sides, so 1080 wide with padding 20 gives 1040.
 	 */
 	public void updateLayoutSizes(){
-		int gp = Home.getPageLayout().getPadding(false);
+		int padding = Home.getPageLayout().getPadding(false);
 
 		fragmentSize = folderMode ? 3 : 4;
 			
-		fragmentWidth = folderMode ? Home.getPageLayout().getCellWidth() * getFragmentSize() : Home.getPageLayout().getPageWidth() - (gp * 2);
+		fragmentWidth = folderMode ? Home.getPageLayout().getCellWidth() * getFragmentSize() : Home.getPageLayout().getPageWidth() - (padding * 2);
 			
-		fragmentHeight = folderMode ? Home.getPageLayout().getCellHeight() * getFragmentSize() : Home.getPageLayout().getPageHeight() - (gp * 2);		
+		fragmentHeight = folderMode ? Home.getPageLayout().getCellHeight() * getFragmentSize() : Home.getPageLayout().getPageHeight() - (padding * 2);		
 	}
 
 	/**
@@ -640,11 +640,11 @@ public final class FolderFragment extends Fragment implements IconFragment
 			
 			MyApplication.getInstance().launcher.screenLocked = false;
 
-		    int i2 = iconLayouts.indexOf(openIcon);	
+		    int openIndex = iconLayouts.indexOf(openIcon);	
 		    // Same offset as in dropIcon, so the row hidden on opening is shown again here.
-		    int iN = i2 - 4;
-	    	if(iN >= 0){
-	    		iconLayouts.get(iN).setVisibility(View.VISIBLE);
+		    int aboveIndex = openIndex - 4;
+	    	if(aboveIndex >= 0){
+	    		iconLayouts.get(aboveIndex).setVisibility(View.VISIBLE);
 	    	}
 	    	
 		    //default
@@ -691,20 +691,20 @@ public final class FolderFragment extends Fragment implements IconFragment
 			});	
 
 			//retrieve the folder icon's label
-			View p2 = (View) openFolderPanel.getParent().getParent();
+			View innerWrapper = (View) openFolderPanel.getParent().getParent();
 			
-			TextView texture = (TextView) p2.findViewById(R.id.label);
+			TextView label = (TextView) innerWrapper.findViewById(R.id.label);
 			// An empty editor keeps the folder's previous title.
 			if(nameEditor.getText().length() > 0){
 				//make sure the autocomplete text has been cleared and committed
 				nameEditor.clearComposingText();
 			 
-				texture.setText(nameEditor.getText());
+				label.setText(nameEditor.getText());
 				//bring in the value of the editor
-				openIcon.appInfo.title = texture.getText().toString();
+				openIcon.appInfo.title = label.getText().toString();
 			}
 			
-			texture.setVisibility(View.VISIBLE);	
+			label.setVisibility(View.VISIBLE);	
 
 			openFolderPanel.pager.pagingEnabled = false;
 			openFolderPanel.indicator.setVisibility(View.VISIBLE);
@@ -733,20 +733,20 @@ public final class FolderFragment extends Fragment implements IconFragment
 		    // With width 1040 and fragmentSize 4, each cell is 260.
 		    int iconWidth = this.fragmentWidth / this.fragmentSize;
 		    
-		    int i2 = iconLayouts.indexOf(icon);	
+		    int openIndex = iconLayouts.indexOf(icon);	
 		    // One grid row above the opened icon on a 4-column page is hidden while the folder is
 		    // open; setEditMode shows it again with the same offset. An icon not in the list gives
 		    // -5 and is skipped.
-		    int iN = i2 - 4;
-	    	if(iN >= 0){
-	    		iconLayouts.get(iN).setVisibility(View.GONE);
+		    int aboveIndex = openIndex - 4;
+	    	if(aboveIndex >= 0){
+	    		iconLayouts.get(aboveIndex).setVisibility(View.GONE);
 	    	}
 	    	
 		    MyApplication.getInstance().launcher.screenLocked = true;
 		    MyApplication.getInstance().launcher.iconLayout = icon;
 		    
 			//grab the reference to the icon's label
-		    TextView texture = (TextView) icon.findViewById(R.id.label);
+		    TextView label = (TextView) icon.findViewById(R.id.label);
 		    
 			FolderLayout container = (FolderLayout) ((ViewGroup) icon.findViewById(R.id.icon_container)).getChildAt(0);
 		 
@@ -756,13 +756,11 @@ public final class FolderFragment extends Fragment implements IconFragment
 			MyApplication.getInstance().launcher.openFolder = openFolderPanel;
 			
 			// Hides the label of the first icon on the folder's first page.
-			IconLayout it = (IconLayout) openFolderPanel.adapter.pages.get(0).getApplications().get(0);			
+			IconLayout it = openFolderPanel.adapter.pages.get(0).getApplications().get(0);			
 			TextView p = (TextView) it.findViewById(R.id.label);
 			p.setVisibility(View.GONE);
 
 			int width = iconWidth;
-		    //calculate the appropriate width
-		    int x3 = width;
 		    
 			// Zooms the page by the inverse of the folder's own scale, so the folder's content
 			// shows at full size; a folder scaled to 0.25 gives a factor of 4.
@@ -771,11 +769,11 @@ public final class FolderFragment extends Fragment implements IconFragment
 			
 			float sY = 1; 
 			
-			float x = icon.getX() + (x3/2);
+			float x = icon.getX() + (width/2);
 			// Aims above the folder icon by the label's measured height, the editor's text size
 			// plus its vertical padding, and a further 30 px scaled down by the zoom, so the
 			// enlarged title has room above the folder.
-			float y = icon.getY() + (sY * ((icon.height - icon.cellHeight) - texture.getMeasuredHeight()) - (int) (nameEditor.getTextSize() + nameEditor.getPaddingTop() + nameEditor.getPaddingBottom() + 30) / scaleY);
+			float y = icon.getY() + (sY * ((icon.height - icon.cellHeight) - label.getMeasuredHeight()) - (int) (nameEditor.getTextSize() + nameEditor.getPaddingTop() + nameEditor.getPaddingBottom() + 30) / scaleY);
 		 
 			// With the pivot at 0,0, a point at x is drawn at containerX + x*scale, so this value
 			// brings the folder icon's centre to the horizontal middle of the container.
@@ -811,16 +809,16 @@ public final class FolderFragment extends Fragment implements IconFragment
 			
 					//animate the label in
 					if(Home.bigFolderContainer.getChildCount() <= 0){
-						View tex = null;
+						View title = null;
 						if(!app.editMode){
 							Home.bigFolderContainer.addView(titleView);
-							tex = titleView;
+							title = titleView;
 						}else{
 							Home.bigFolderContainer.addView(nameEditor);
-							tex = nameEditor;
+							title = nameEditor;
 						}
 						
-						ObjectAnimator iconSXLabel = ObjectAnimator.ofFloat(tex, "alpha", 0f, 1f);
+						ObjectAnimator iconSXLabel = ObjectAnimator.ofFloat(title, "alpha", 0f, 1f);
 						
 						// The enclosing set's setDuration applies to every child, so the fade runs
 						// for 625 ms.
@@ -841,7 +839,7 @@ public final class FolderFragment extends Fragment implements IconFragment
 			this.openFolderPanel.setPressedCornerRadius();
 	
 			// The folder icon's own label stays hidden while open; setEditMode shows it again.
-			texture.setVisibility(View.INVISIBLE);
+			label.setVisibility(View.INVISIBLE);
 	
 			this.openFolderPanel.pager.pagingEnabled = true;		
 		 

@@ -135,8 +135,8 @@ public class LayoutManager
         for (int i=0; i < apps.size(); i++) {
 
             ResolveInfo app = apps.get(i);
-            Context cxt = MyApplication.getInstance().getApplicationContext();
-            if (apps.get(i).activityInfo.applicationInfo.packageName.equals(cxt.getPackageName())) {
+            Context context = MyApplication.getInstance().getApplicationContext();
+            if (apps.get(i).activityInfo.applicationInfo.packageName.equals(context.getPackageName())) {
                 continue;
             }
 
@@ -150,8 +150,8 @@ public class LayoutManager
             layoutApp.icon = null;
             layoutApp.id = -1;
 
-            Drawable icon2 = app.activityInfo.loadIcon(packageManager);
-            iconCache.put(layoutApp.packageName, icon2);
+            Drawable icon = app.activityInfo.loadIcon(packageManager);
+            iconCache.put(layoutApp.packageName, icon);
 
             layoutApp.initLaunchIntent(new ComponentName(app.activityInfo.applicationInfo.packageName,
                     app.activityInfo.name), Intent.FLAG_ACTIVITY_NEW_TASK
@@ -221,7 +221,7 @@ public class LayoutManager
                 // A last page with 15 or fewer apps takes the new app; otherwise the adapter
                 // supplies a new page. This matches the 16-slot pages filled in arrangeApps.
                 if (MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size()-1).getApplications().size()<=15) {
-                   lastPage = (FolderFragment) MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size()-1);
+                   lastPage = MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size()-1);
                 } else {
                     lastPage = MyApplication.getInstance().pagerAdapter.getOrCreatePage(MyApplication.getInstance().pagerAdapter.pages.size());
                 }
@@ -292,7 +292,7 @@ public class LayoutManager
 
        ArrayList<LayoutApp> unplacedApps = new ArrayList<LayoutApp>();
 
-        int endpg = layout.pages.size()-1;
+        int lastPageIndex = layout.pages.size()-1;
 
         int i = 0;
 
@@ -395,22 +395,22 @@ public class LayoutManager
 
 
         // Pages hold 16 slots. Example: i = 15 puts the app in slot 15 and i becomes 16. The next
-        // app opens page endpg + 1 at slot 0 and i becomes 1. lastAddedApp ends as the last app
-        // placed, and only that one is shown incrementally.
+        // app opens page lastPageIndex + 1 at slot 0 and i becomes 1. lastAddedApp ends as the
+        // last app placed, and only that one is shown incrementally.
         for (int x=0; x< unplacedApps.size(); x++) {
             if (i >=16 ) {
                 i=1;
-                endpg +=1;
+                lastPageIndex +=1;
                 LayoutPage addLayoutPage = new LayoutPage();
-                addLayoutPage.position = endpg;
+                addLayoutPage.position = lastPageIndex;
                 layout.pages.add(addLayoutPage);
-                unplacedApps.get(x).pageIndex = endpg;
+                unplacedApps.get(x).pageIndex = lastPageIndex;
                 unplacedApps.get(x).positionInPage=0;
-                layout.pages.get(endpg).apps.add(unplacedApps.get(x));
+                layout.pages.get(lastPageIndex).apps.add(unplacedApps.get(x));
 
             } else {
 
-                unplacedApps.get(x).pageIndex = endpg;
+                unplacedApps.get(x).pageIndex = lastPageIndex;
                 unplacedApps.get(x).positionInPage = i;
                 (layout.pages.get(layout.pages.size() -1)).apps.add(unplacedApps.get(x));
                 i += 1;

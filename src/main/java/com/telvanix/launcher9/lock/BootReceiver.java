@@ -12,12 +12,12 @@ import com.telvanix.launcher9.R;
  * preferences.
  */
 public class BootReceiver extends BroadcastReceiver {
-	private SharedPreferences _data;
+	private SharedPreferences prefs;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		_data = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);		
+		prefs = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);		
 		// Defaults to false, so a missing preference leaves the service stopped.
-		if(_data.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false)) {
+		if(prefs.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false)) {
 		Intent pushIntent = new Intent(context, MainService.class);
         context.startService(pushIntent);
 		}

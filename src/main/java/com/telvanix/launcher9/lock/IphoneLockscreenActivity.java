@@ -192,58 +192,58 @@ public class IphoneLockscreenActivity extends Activity {
 		windowManager.addView(overlayView, windowParams);
 		animWrapper = (LinearLayout)overlayView.findViewById(R.id.anim_wrapper);
 		
-		Drawable ic = getResources().getDrawable(R.drawable.lock_anim_asset);
+		Drawable asset = getResources().getDrawable(R.drawable.lock_anim_asset);
 		
-		ic.setAlpha(0x66);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x66);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x99);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x99);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0xFF);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0xFF);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x99);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x99);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x66);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x66);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x55);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x55);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x41);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x41);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x2D);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x2D);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x19);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x19);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x0F);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x0F);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x0A);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x0A);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x0A);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x0A);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x0F);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x0F);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x19);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x19);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x2D);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x2D);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x41);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x41);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
-		ic.setAlpha(0x55);
-		bitmapFrames.add(drawableToBitmap(ic));
+		asset.setAlpha(0x55);
+		bitmapFrames.add(drawableToBitmap(asset));
 		
 		dayLabels = new TextView[] {
 			(TextView)overlayView.findViewById(R.id.monday),
@@ -627,7 +627,7 @@ public class IphoneLockscreenActivity extends Activity {
 							swipeActive = false;
 							
 							// swiped far enough?
-							if ((float)event.getX() - touchStartX >= screenWidth * 0.6) {
+							if (event.getX() - touchStartX >= screenWidth * 0.6) {
 							
 								if (pinEnabled) {
 									// show pin screen
@@ -808,21 +808,21 @@ public class IphoneLockscreenActivity extends Activity {
         }
         
         
-        final AudioManager audiomanage =(AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager =(AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
         final ImageView silentButton = (ImageView)overlayView.findViewById(R.id.silent_btn);
         silentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (audiomanage.getRingerMode()==AudioManager.RINGER_MODE_NORMAL) {
-					audiomanage.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+				if (audioManager.getRingerMode()==AudioManager.RINGER_MODE_NORMAL) {
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					v.setSelected(true);
 				} else { 					
-					audiomanage.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					v.setSelected(false);
 				}
 			}
         });
-        silentButton.setSelected(audiomanage.getRingerMode()==AudioManager.RINGER_MODE_SILENT || audiomanage.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE);
+        silentButton.setSelected(audioManager.getRingerMode()==AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE);
         
         SeekBar brightness = (SeekBar)overlayView.findViewById(R.id.brightness_slider);
         brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1206,7 +1206,7 @@ public class IphoneLockscreenActivity extends Activity {
 	public void animateMove(final View view, final int targetLeft, final int targetTop, final boolean animate, final Runnable afterAnimating) {
 		final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
 		
-		final int targetRight = (targetLeft >= 0) ? -targetLeft : -targetLeft;
+		final int targetRight = -targetLeft;
 		final int targetBottom = 0;
 		
 		if (animate) {

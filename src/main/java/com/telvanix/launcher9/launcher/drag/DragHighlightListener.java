@@ -235,8 +235,8 @@ public class DragHighlightListener implements View.OnDragListener {
                 FolderLayout folderLayout = (FolderLayout) iconContainer.getChildAt(0);
                 // A folder counts as full when its last page holds 9 or more icons; a full folder
                 // is not highlighted.
-                FolderFragment f = folderLayout.adapter.pages.get(folderLayout.adapter.pages.size() - 1);
-                if (f.getApplications().size() >= 9) {
+                FolderFragment lastPage = folderLayout.adapter.pages.get(folderLayout.adapter.pages.size() - 1);
+                if (lastPage.getApplications().size() >= 9) {
                     highlighted = false;
                     return;
                 }

@@ -22,7 +22,7 @@ public class EdgeScrollListener implements View.OnDragListener {
     @Override
     public boolean onDrag(View v, DragEvent event) {
 
-        final Runnable r = new Runnable() {
+        final Runnable scrollBack = new Runnable() {
             public void run() {
                 if (MyApplication.getInstance().home.screenLocked == false && owner.folderMode == false){
                     MyApplication.getInstance().home.scrollBy(-1);
@@ -33,7 +33,7 @@ public class EdgeScrollListener implements View.OnDragListener {
                 }
             }
         };
-        final Runnable r2 = new Runnable() {
+        final Runnable scrollForward = new Runnable() {
             public void run() {
                 if (MyApplication.getInstance().home.screenLocked == false && owner.folderMode == false){
                     MyApplication.getInstance().home.scrollBy(1);
@@ -47,9 +47,9 @@ public class EdgeScrollListener implements View.OnDragListener {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_ENTERED:
                 if (v.equals(owner.leftDropZone)){
-                    handler.postDelayed(r,600);
+                    handler.postDelayed(scrollBack,600);
                 }else{
-                    handler.postDelayed(r2,600);
+                    handler.postDelayed(scrollForward,600);
                 }
                 break;
             case DragEvent.ACTION_DRAG_EXITED:

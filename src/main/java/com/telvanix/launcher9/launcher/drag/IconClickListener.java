@@ -37,7 +37,7 @@ public class IconClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner == null){
-            owner = (FolderFragment) MyApplication.getInstance().pagerAdapter.getPages().get(Home.pager.getCurrentItem());
+            owner = MyApplication.getInstance().pagerAdapter.getPages().get(Home.pager.getCurrentItem());
         }
         // Taps do nothing while pagerScrollable is true.
         if (owner.pagerScrollable == false){
@@ -62,11 +62,11 @@ public class IconClickListener implements View.OnClickListener {
                 // should we uninstall?
                 if (app.uninstallMode) {
                     // can we uninstall this app?
-                    boolean cU = iconLayout.appInfo.type == LayoutApp.TYPE_USER_APP;
+                    boolean canUninstall = iconLayout.appInfo.type == LayoutApp.TYPE_USER_APP;
 
                     // Only TYPE_USER_APP counts as uninstallable. Any other type shows a toast,
                     // and a user app does nothing further here.
-                    if (!cU){
+                    if (!canUninstall){
                         Toast.makeText(owner.getActivity(), "Can't uninstall "+iconLayout.appInfo.title, Toast.LENGTH_SHORT).show();
                     }
 
