@@ -149,9 +149,8 @@ public class MoreActivity extends Activity{
 			}
 		}else{
 			try {
-				Display display2 = getWindowManager().getDefaultDisplay();
-				int w = Math.max(display2.getWidth(), display2.getHeight());
-				int h = display2.getWidth()*display2.getHeight();
+				int w = Math.max(display.getWidth(), display.getHeight());
+				int h = display.getWidth()*display.getHeight();
 				Bitmap bmp = BitmapUtil.decodeStreamSampled(
 						w, h,
 						getAssets().open("wallpapers/"+wallset), null);

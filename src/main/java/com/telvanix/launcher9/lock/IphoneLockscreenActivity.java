@@ -393,10 +393,8 @@ public class IphoneLockscreenActivity extends Activity {
         else {        
         	try {
         		Bitmap bmp = null;
-                Display dis = getWindowManager().getDefaultDisplay();
-                
-                int maxWidth = Math.max(dis.getWidth(), dis.getHeight());
-                int maxHeight = dis.getWidth() * dis.getHeight();
+                int maxWidth = Math.max(display.getWidth(), display.getHeight());
+                int maxHeight = display.getWidth() * display.getHeight();
                 
                 bmp = BitmapUtil.decodeStreamSampled(
                 		maxWidth, 
