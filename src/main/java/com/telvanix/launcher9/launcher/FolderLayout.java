@@ -67,7 +67,6 @@ public class FolderLayout extends FrameLayout {
 		if (adapter == null) {
 			adapter = new PagesAdapter(((FragmentActivity) getContext()).getSupportFragmentManager(), pager, indicator, true);
 			indicator.setViewPager(pager);
-			indicator.setOnPageChangeListener(adapter);
 			for (int i = 0; i < icon.appInfo.children.size(); i++) {
 				FolderFragment page = adapter.getOrCreatePage(i);
 				for (int j = 0; j < icon.appInfo.children.get(i).apps.size(); j++) {

@@ -91,9 +91,8 @@ public class Home extends FragmentActivity {
 		dock = (DockLayout) findViewById(R.id.dock);
 		bigFolderContainer = (RelativeLayout) findViewById(R.id.big_folder_container);
 		app.pagerAdapter = new PagesAdapter(this, pager, indicator);
-		// Binding takes the pager's page-change listener: the indicator hands the events on.
+		// Binding takes over the pager's page-change listener: the indicator follows the pages itself.
 		indicator.setViewPager(pager);
-		indicator.setOnPageChangeListener(app.pagerAdapter);
 		if (restarted) {
 			app.loadLayout();
 		}
