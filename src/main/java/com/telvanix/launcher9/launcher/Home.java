@@ -227,7 +227,7 @@ public class Home extends FragmentActivity {
 	 */
 	public static void scheduleBoosterIcon() {
 		final MyApplication app = MyApplication.getInstance();
-		SharedPreferences prefs = app.getSharedPreferences("CACHE", 0);
+		SharedPreferences prefs = app.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 		long wait = prefs.getLong("date_last", 0) + prefs.getLong("delay", 90000) - System.currentTimeMillis();
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
